@@ -61,7 +61,7 @@ public final class Pets {
         }
 
         /** Cats play with a ball; the otter has a cuddle instead. */
-        boolean cat() {
+        public boolean cat() {
             return this != OTTER;
         }
 
