@@ -67,8 +67,13 @@ public final class Lang {
 	private static String fill(String pattern, Object... args) {
 		// Without args the pattern is returned unformatted, so a literal '%' survives.
 		if (args.length == 0) return pattern;
+		// A Component argument is formatted as its text, as the game's translation does.
+		Object[] shown = args.clone();
+		for (int i = 0; i < shown.length; i++) {
+			if (shown[i] instanceof Component component) shown[i] = component.getString();
+		}
 		try {
-			return String.format(pattern, args);
+			return String.format(pattern, shown);
 		} catch (RuntimeException malformed) {
 			return pattern;
 		}

@@ -18,6 +18,8 @@ public final class Drawn {
     private static List<Item> lastGui = List.of();
     private static List<Item> lastWorld = List.of();
     private static String subject = "world";
+    private static final java.util.Map<Object, int[]> placed = new java.util.IdentityHashMap<>();
+    private static java.util.Map<Object, int[]> lastPlaced = java.util.Map.of();
 
     private Drawn() {
     }
@@ -35,12 +37,19 @@ public final class Drawn {
         subject = name;
     }
 
+    /** Where a widget was drawn this frame, in window GUI units (after the pose). */
+    public static synchronized void placed(Object widget, int x, int y) {
+        placed.put(widget, new int[] {x, y});
+    }
+
     /** Ends a frame: its record becomes the one "look" shows. */
     public static synchronized void endFrame() {
         lastGui = List.copyOf(gui);
         lastWorld = List.copyOf(world);
+        lastPlaced = new java.util.IdentityHashMap<>(placed);
         gui.clear();
         world.clear();
+        placed.clear();
         subject = "world";
     }
 
@@ -52,8 +61,8 @@ public final class Drawn {
         return lastWorld;
     }
 
-    /** The items drawn so far in the current frame (for a record read mid-frame). */
-    public static synchronized List<Item> currentGui() {
-        return new ArrayList<>(gui);
+    /** Where a widget was drawn in the last frame, or null when it was not. */
+    public static synchronized int[] lastPlaced(Object widget) {
+        return lastPlaced.get(widget);
     }
 }

@@ -95,8 +95,10 @@ public abstract class PlayerRendererMixin {
             bandana = -1;
             hat = false;
         }
-        // A pet on the head removes everything there, including the halo.
-        if (Pets.sitsOnHead(player.getUUID())) {
+        // A pet on the head removes everything there, including the halo, and PetLayer draws it.
+        boolean petOnHead = Pets.sitsOnHead(player.getUUID());
+        ((FlairHolder) state).capesmod$setPet(petOnHead ? Pets.petFor(player.getGameProfile().name()) : -1);
+        if (petOnHead) {
             halo = -1;
             ears = -1;
             bandana = -1;

@@ -34,6 +34,8 @@ public abstract class AbstractWidget implements GuiEventListener {
     public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
         isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        org.joml.Vector2f at = graphics.pose().transformPosition(new org.joml.Vector2f(x, y));
+        standin.host.Drawn.placed(this, Math.round(at.x), Math.round(at.y));
         extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
         if (isHovered && tooltip != null) {
             graphics.setTooltipForNextFrame(Minecraft.getInstance().font,

@@ -63,6 +63,21 @@ public class AvatarRenderer extends LivingEntityRenderer<Avatar, AvatarRenderSta
         }
     }
 
+    /** The name tag, with the score line under it when there is one (the name then goes a line up). */
+    @Override
+    protected void submitNameTag(AvatarRenderState state, PoseStack pose, SubmitNodeCollector nodes, CameraRenderState camera) {
+        if (state.nameTagAttachment == null) return;
+        pose.pushPose();
+        if (state.scoreText != null) {
+            nodes.submitNameTag(pose, state.nameTagAttachment, 0, state.scoreText, !state.isDiscrete, state.lightCoords,
+                    state.distanceToCameraSq, camera);
+            pose.translate(0.0F, 0.25875F, 0.0F);
+        }
+        nodes.submitNameTag(pose, state.nameTagAttachment, 0, state.nameTag, !state.isDiscrete, state.lightCoords,
+                state.distanceToCameraSq, camera);
+        pose.popPose();
+    }
+
     @Override
     public void submit(AvatarRenderState state, PoseStack pose, SubmitNodeCollector nodes, CameraRenderState camera) {
         super.submit(state, pose, nodes, camera);
