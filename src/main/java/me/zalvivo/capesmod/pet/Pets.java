@@ -148,6 +148,22 @@ public final class Pets {
                 ? Kind.indexOf(CapeSyncHttp.wornBy(name, "pet")) : NONE;
     }
 
+    /** Whether this player's pet rides on their head: yours by the pet-on-head setting, others'
+     *  by the "petHead" slot they synced. Without a pet worn (as petFor sees it) nothing rides. */
+    public static boolean sitsOnHead(UUID id) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (id == null || minecraft.level == null) return false;
+        for (AbstractClientPlayer player : minecraft.level.players()) {
+            if (!id.equals(player.getUUID())) continue;
+            String name = NameHolders.nameOf(player);
+            if (petFor(name) == NONE) return false;
+            // The same own-name test as petFor. Only "1" means the head; "0" or nothing is the back.
+            boolean own = minecraft.getUser() != null && name.equalsIgnoreCase(minecraft.getUser().getName());
+            return own ? CapesConfig.isPetOnHead() : "1".equals(CapeSyncHttp.wornBy(name, "petHead"));
+        }
+        return false;
+    }
+
     // ---------- behaviour ----------
 
     private enum State { IDLE, WALKING, SITTING, SLEEPING, RISING, PLAYING }
@@ -258,7 +274,8 @@ public final class Pets {
         Map<UUID, Boolean> alive = new HashMap<>();
         for (AbstractClientPlayer player : level.players()) {
             Kind kind = Kind.of(petFor(NameHolders.nameOf(player)));
-            if (kind == null || player.isSpectator() || player.isInvisible()) continue;
+            // A pet riding on the head is drawn there by PetLayer, not beside its owner.
+            if (kind == null || sitsOnHead(player.getUUID()) || player.isSpectator() || player.isInvisible()) continue;
             alive.put(player.getUUID(), true);
             Pet pet = following.computeIfAbsent(player.getUUID(), ignored -> new Pet());
             // A new kind or a new level forces the pet to be placed afresh.
@@ -325,10 +342,11 @@ public final class Pets {
         }
         // The seed goes to the room too, so other clients pick the same cuddle animation and ball
         // phase.
-        start(target, game, minecraft.player.getRandom().nextInt());
+        int seed = minecraft.player.getRandom().nextInt();
+        start(target, game, seed);
         // Let the others in the room start the same game.
         PetRoom.tell(NameHolders.nameOf(target.owner), game,
-                minecraft.getUser() == null ? "" : minecraft.getUser().getName());
+                minecraft.getUser() == null ? "" : minecraft.getUser().getName(), seed);
         return true;
     }
 
