@@ -67,6 +67,7 @@ public final class Services {
         new Gallery(web);
         String site = "https://localhost" + (httpsPort == 443 ? "" : ":" + httpsPort);
         new Panel(web, site, arg(args, "--release", ""), path(args, "--pets"));
+        new PetRoom(web);
 
         List<HttpServer> servers = new ArrayList<>();
         HttpServer webServer = HttpServer.create(new InetSocketAddress(loopback, port), 0);
