@@ -69,9 +69,12 @@ public final class Client {
         String uuid = arg(args, "--uuid", null);
         UUID id = uuid == null ? UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8))
                 : UUID.fromString(uuid.replaceFirst("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5"));
-        String token = arg(args, "--accessToken", "token-" + id.toString().replace("-", ""));
+        // The stand-in account services know a player by a token naming its id and name.
+        String token = arg(args, "--accessToken", "standin." + id.toString().replace("-", "") + "." + name);
         FabricLoader.init(Path.of(arg(args, "--gameDir", "run")));
         Minecraft minecraft = new Minecraft(new User(name, id, token));
+        // As the game does at start: the account's chat-signing keys are fetched.
+        minecraft.getProfileKeyPairManager().prepareKeyPair();
         for (ModInitializer main : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) main.onInitialize();
         for (ClientModInitializer client : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
             client.onInitializeClient();

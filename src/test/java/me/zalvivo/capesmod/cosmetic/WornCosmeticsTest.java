@@ -53,6 +53,9 @@ class WornCosmeticsTest {
         }
         minecraft = new Minecraft(new User("Steve", ME, "token"));
         CapesConfig.load();
+        // The first use of the machine's secret saves the settings on the announcing thread: done
+        // here, so no such save races the reloads below.
+        CapesConfig.getSyncSecret();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             if (exchange.getRequestURI().getPath().equals("/announce")) {

@@ -38,7 +38,10 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer geometry) {
         Counter counter = new Counter();
         geometry.render(pose.last(), counter);
-        Drawn.world("geometry", type + " vertices=" + counter.vertices + (order != 0 ? " order=" + order : ""));
+        // Where it was drawn, from the camera (the pose's origin), so a player can aim at it.
+        org.joml.Vector3f at = pose.last().pose().transformPosition(new org.joml.Vector3f());
+        Drawn.world("geometry", type + " vertices=" + counter.vertices + (order != 0 ? " order=" + order : "")
+                + String.format(java.util.Locale.ROOT, " at %.2f,%.2f,%.2f", at.x, at.y, at.z));
     }
 
     @Override
