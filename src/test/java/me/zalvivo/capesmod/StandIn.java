@@ -18,9 +18,6 @@ import org.jetbrains.annotations.Nullable;
  * in a child JVM, as a player starts them (see the README).
  */
 public final class StandIn {
-    /** The stand-in services' hosts file, mapping Mojang's and OptiFine's names to this machine. */
-    private static final Path HOSTS = Path.of("..", "stubs", "services", "hosts").toAbsolutePath().normalize();
-
     private final Process process;
     private final StringBuffer printed = new StringBuffer();
     private final Thread reader;
@@ -64,20 +61,20 @@ public final class StandIn {
         }
     }
 
-    /** The number after the last colon of a printed "...127.0.0.1:PORT" line. */
+    /** The port of a printed "... 127.x.y.z:PORT ..." line. */
     private static int port(String line) {
-        return Integer.parseInt(line.replaceAll("^.*127\\.0\\.0\\.1:(\\d+).*$", "$1"));
+        return Integer.parseInt(line.replaceAll("^.*127\\.\\d+\\.\\d+\\.\\d+:(\\d+).*$", "$1"));
     }
 
     /** The stand-in services: the mod's web service on a free port, Mojang and OptiFine on 443 and 80. */
-    public record Services(StandIn process, int port, Path work) {
+    public record Services(StandIn process, String address, int port, Path work) {
         public String url() {
-            return "http://127.0.0.1:" + port + "/";
+            return "http://" + address + ":" + port + "/";
         }
 
-        /** The client's JVM flags that reach the fixed addresses and trust the certificate. */
+        /** The client's JVM flags that reach the fixed addresses (on this run's own loopback address) and trust the certificate. */
         List<String> flags() {
-            return List.of("-Djdk.net.hosts.file=" + HOSTS, "-Djavax.net.ssl.trustStore=" + work.resolve("truststore.p12"),
+            return List.of("-Djdk.net.hosts.file=" + work.resolve("hosts"), "-Djavax.net.ssl.trustStore=" + work.resolve("truststore.p12"),
                     "-Djavax.net.ssl.trustStorePassword=changeit", "-Djavax.net.ssl.trustStoreType=PKCS12");
         }
 
@@ -87,12 +84,22 @@ public final class StandIn {
     }
 
     public static Services services(Path dir, String owner, String... more) throws IOException {
+        // A loopback address of this run's own, so runs side by side do not share 443 and 80.
+        java.util.Random random = new java.util.Random();
+        String address = "127." + (1 + random.nextInt(250)) + "." + random.nextInt(250) + "." + (1 + random.nextInt(250));
+        Path work = Files.createDirectories(dir.resolve("work"));
+        StringBuilder hosts = new StringBuilder();
+        for (String name : List.of("localhost", "sessionserver.mojang.com", "api.mojang.com", "api.minecraftservices.com",
+                "textures.minecraft.net", "s.optifine.net")) {
+            hosts.append(address).append(' ').append(name).append('\n');
+        }
+        Files.writeString(work.resolve("hosts"), hosts);
         List<String> args = new ArrayList<>(List.of("--", "standin.services.Services", "--owner", owner, "--port", "0",
-                "--work", dir.resolve("work").toString()));
+                "--work", work.toString(), "--address", address));
         args.addAll(List.of(more));
         StandIn services = new StandIn(args, null);
         try {
-            return new Services(services, port(services.await("[services] web service on")), dir.resolve("work"));
+            return new Services(services, address, port(services.await("[services] web service on")), work);
         } catch (InterruptedException e) {
             throw new IOException(e);
         }

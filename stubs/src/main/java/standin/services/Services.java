@@ -28,7 +28,7 @@ import standin.services.Http.Router;
  * trusts the self-signed certificate made here (-Djavax.net.ssl.trustStore).
  *
  * <pre>
- * java -cp &lt;stubs classes&gt;:&lt;gson jar&gt; standin.services.Services --owner NAME [--port 8787]
+ * java -cp &lt;stubs classes&gt;:&lt;gson jar&gt; standin.services.Services --owner NAME [--port 8787] [--address 127.0.0.1]
  *      [--data DIR] [--work DIR] [--grants FILE] [--optifine DIR] [--textures DIR] [--pets DIR]
  *      [--https-port 443] [--http-port 80] [--min-build V] [--release V]
  * </pre>
@@ -47,7 +47,7 @@ public final class Services {
         if (owner.isEmpty()) {
             System.err.println("usage: Services --owner NAME [--port 8787] [--data DIR] [--work DIR] [--grants FILE]"
                     + " [--optifine DIR] [--textures DIR] [--pets DIR] [--https-port 443] [--http-port 80]"
-                    + " [--min-build V] [--release V]");
+                    + " [--min-build V] [--release V] [--address 127.0.0.1]");
             System.exit(2);
         }
         int port = Integer.parseInt(arg(args, "--port", "8787"));
@@ -59,7 +59,9 @@ public final class Services {
         Store store = Store.open(path(args, "--data"));
         if (path(args, "--grants") != null) store.grants(path(args, "--grants"));
         Keys keys = Keys.load(work.resolve("keys.json"));
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // A loopback address of its own (127.x.y.z) lets several stand-ins run side by side; the
+        // hosts file given to the client must then map the names to it.
+        InetAddress loopback = InetAddress.getByName(arg(args, "--address", "127.0.0.1"));
 
         Router webRoutes = new Router(store);
         Mojang mojang = new Mojang(store, keys, path(args, "--optifine"), path(args, "--textures"));
@@ -99,7 +101,7 @@ public final class Services {
 
         Path hosts = Path.of("stubs/services/hosts").toAbsolutePath();
         if (!Files.isRegularFile(hosts)) hosts = Path.of("services/hosts").toAbsolutePath();
-        System.out.println("[services] web service on http://127.0.0.1:" + webServer.getAddress().getPort()
+        System.out.println("[services] web service on http://" + loopback.getHostAddress() + ":" + webServer.getAddress().getPort()
                 + "/ (syncApiUrl), gallery owner " + owner
                 + ", state " + (path(args, "--data") == null ? "in memory" : "in " + path(args, "--data")));
         if (httpsPort > 0 || httpPort > 0) {
