@@ -33,6 +33,9 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Display;
+import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Team;
 
 /**
  * Stand-in host (not a game class): the game's client main. It starts the client, calls the
@@ -48,6 +51,8 @@ import net.minecraft.server.MinecraftServer;
  *   join [HOST:PORT]      a server, or a world of one's own   leave
  *   move X Y Z            face YAW PITCH          use (right click in the world)
  *   skin                  the game's Skin Customization screen
+ *   display X Y Z TEXT    a text display in the world (as a server's name plugin shows one)
+ *   team NAME always|never|hideForOtherTeams|hideForOwnTeam   the name-tag rule of NAME's team
  *   wait N                N ticks                 quit
  * </pre>
  */
@@ -187,6 +192,24 @@ public final class Client {
             }
             case "use" -> KeyMapping.click(Options.MOUSE_RIGHT);
             case "skin" -> minecraft.setScreenAndShow(new SkinCustomizationScreen(screen));
+            case "display" -> {
+                if (minecraft.level == null) return;
+                Display.TextDisplay display = new Display.TextDisplay(minecraft.level);
+                display.setPos(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+                String text = line.substring(line.indexOf(w[3], line.indexOf(w[2]) + w[2].length()) + w[3].length()).trim();
+                display.setTextRenderState(new Display.TextDisplay.TextRenderState(Component.literal(text.replace("\\n", "\n")), 200,
+                        progress -> 255, 0x40000000));
+                minecraft.level.addEntity(display);
+            }
+            case "team" -> {
+                if (minecraft.level == null) return;
+                PlayerTeam team = new PlayerTeam("team_" + w[1].toLowerCase(Locale.ROOT));
+                for (Team.Visibility rule : Team.Visibility.values()) {
+                    if (rule.name.equals(w[2])) team.setNameTagVisibility(rule);
+                }
+                minecraft.level.players().stream().filter(p -> p.getGameProfile().name().equalsIgnoreCase(w[1]))
+                        .forEach(p -> p.setTeam(team));
+            }
             case "wait" -> waiting = Integer.parseInt(w[1]);
             default -> System.out.println("[error] unknown input: " + line);
         }
@@ -312,6 +335,15 @@ public final class Client {
                 if (item.subject().equals(name)) System.out.println("[look]     " + item.kind() + " " + item.what());
             }
         });
+        // Other entities (text displays), then what belongs to no entity (pets, balls).
+        java.util.Set<String> players = new java.util.HashSet<>();
+        minecraft.level.players().forEach(p -> players.add(p.getGameProfile().name()));
+        String shown = "";
+        for (Drawn.Item item : Drawn.lastWorld()) {
+            if (players.contains(item.subject()) || item.subject().equals("world")) continue;
+            if (!item.subject().equals(shown)) System.out.println("[look]   " + (shown = item.subject()));
+            System.out.println("[look]     " + item.kind() + " " + item.what());
+        }
         for (Drawn.Item item : Drawn.lastWorld()) {
             if (item.subject().equals("world")) System.out.println("[look]   world " + item.kind() + " " + item.what());
         }

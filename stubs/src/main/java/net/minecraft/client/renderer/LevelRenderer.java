@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.world.entity.Entity;
 
 import org.joml.Quaternionf;
 
@@ -30,10 +31,11 @@ public class LevelRenderer {
                     (float) Math.toRadians(-minecraft.player.getYRot()), (float) Math.toRadians(minecraft.player.getXRot()), 0));
         }
         EntityRenderDispatcher dispatcher = minecraft.getEntityRenderDispatcher();
-        for (AbstractClientPlayer player : minecraft.level.players()) {
-            if (player == minecraft.getCameraEntity() && minecraft.options.getCameraType().isFirstPerson()) continue;
-            state.entityRenderStates.add(dispatcher.getRenderer(player).createRenderState(player, partialTick));
-            state.entityNames.add(player.getGameProfile().name());
+        for (Entity entity : minecraft.level.entitiesForRendering()) {
+            if (entity == minecraft.getCameraEntity() && minecraft.options.getCameraType().isFirstPerson()) continue;
+            state.entityRenderStates.add(dispatcher.getRenderer(entity).createRenderState(entity, partialTick));
+            state.entityNames.add(entity instanceof AbstractClientPlayer player ? player.getGameProfile().name()
+                    : entity.getType().toShortString() + " " + entity.getId());
         }
         submitEntities(new PoseStack(), state, new SubmitNodeStorage());
     }

@@ -207,6 +207,11 @@ public abstract class Entity {
         return team;
     }
 
+    /** The team the server's scoreboard puts this entity in. */
+    public void setTeam(@Nullable PlayerTeam team) {
+        this.team = team;
+    }
+
     @Nullable
     public Entity getVehicle() {
         return vehicle;

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.player.PlayerModelType;
 public class EntityRenderDispatcher {
     private AvatarRenderer wide;
     private AvatarRenderer slim;
+    private DisplayRenderer.TextDisplayRenderer textDisplay;
 
     /** Builds the renderers (the game does it when its resources load). */
     public void onResourceManagerReload() {
@@ -23,6 +24,7 @@ public class EntityRenderDispatcher {
                 Minecraft.getInstance().getItemModelResolver(), Minecraft.getInstance().font);
         wide = new AvatarRenderer(context, false);
         slim = new AvatarRenderer(context, true);
+        textDisplay = new DisplayRenderer.TextDisplayRenderer(context);
     }
 
     @SuppressWarnings("unchecked")
@@ -30,13 +32,16 @@ public class EntityRenderDispatcher {
         if (entity instanceof AbstractClientPlayer player) {
             return (EntityRenderer<? super T, ?>) (player.getSkin().model() == PlayerModelType.SLIM ? slim : wide);
         }
+        if (entity instanceof net.minecraft.world.entity.Display.TextDisplay) return (EntityRenderer<? super T, ?>) textDisplay;
         throw new IllegalArgumentException("no renderer for " + entity);
     }
 
-    /** Submits a state through its renderer (players only in the stand-in). */
+    /** Submits a state through its renderer (players and text displays in the stand-in). */
     public void submit(EntityRenderState state, CameraRenderState camera, PoseStack pose, SubmitNodeCollector nodes) {
         if (state instanceof AvatarRenderState avatar) {
             (avatar.skin != null && avatar.skin.model() == PlayerModelType.SLIM ? slim : wide).submit(avatar, pose, nodes, camera);
+        } else if (state instanceof net.minecraft.client.renderer.entity.state.TextDisplayEntityRenderState text) {
+            textDisplay.submit(text, pose, nodes, camera);
         }
     }
 }
