@@ -276,7 +276,7 @@ public final class Client {
         }
     }
 
-    /** Prints the open screen (title, widgets, text drawn), or the world's players and what was drawn on each. */
+    /** Prints the open screen (title, widgets, the text and widget sprites drawn), or the world's players and what was drawn on each. */
     private void look() {
         Screen screen = minecraft.gui.screen();
         if (screen != null) {
@@ -295,7 +295,8 @@ public final class Client {
                         + (at == null ? "" : " at " + at[0] + "," + at[1]) + state);
             }
             for (Drawn.Item item : Drawn.lastGui()) {
-                if (!item.kind().equals("sprite") && !item.kind().equals("blit")) System.out.println("[look]   " + item.kind() + " " + item.x() + "," + item.y() + " " + item.what());
+                // Textures are left out (icons, corners); the game's widget sprites show how a widget was dressed.
+                if (!item.kind().equals("blit")) System.out.println("[look]   " + item.kind() + " " + item.x() + "," + item.y() + " " + item.what());
             }
             return;
         }

@@ -144,7 +144,8 @@ public class GuiGraphicsExtractor {
     /** An entity drawn into the GUI: its state is submitted through its renderer and recorded. */
     public void entity(EntityRenderState state, int scale, Vector3f translation, Quaternionf rotation,
                        @Nullable Quaternionf cameraOrientation, int x0, int y0, int x1, int y1) {
-        record("entity", state.getClass().getSimpleName() + " scale=" + scale, x0, y0);
+        // As in the game, the entity's box is in window units: the pose does not move it.
+        Drawn.gui("entity", state.getClass().getSimpleName() + " scale=" + scale, x0, y0);
         Drawn.subject("preview");
         PoseStack stack = new PoseStack();
         stack.translate(translation.x, translation.y, translation.z);
