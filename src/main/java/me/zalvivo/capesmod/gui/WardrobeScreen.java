@@ -236,8 +236,11 @@ public class WardrobeScreen extends Screen {
                 rebuildWidgets();
             }).bounds(bx - 70, ry, 70, 18)
                     .tooltip(Tooltip.create(Lang.text("capesmod.ui.wardrobe.remove.tooltip"))).build());
-            // No rebuild here. The worn rings are read live every frame.
-            addRenderableWidget(Button.builder(Lang.text("capesmod.ui.wardrobe.wear"), btn -> Outfits.wear(out))
+            // Rebuilt after wearing, so the item tooltips read what the outfit put on.
+            addRenderableWidget(Button.builder(Lang.text("capesmod.ui.wardrobe.wear"), btn -> {
+                Outfits.wear(out);
+                rebuildWidgets();
+            })
                     .bounds(bx - 70 - 4 - 80, ry, 80, 18)
                     .tooltip(Tooltip.create(Lang.text("capesmod.ui.wardrobe.wear.tooltip"))).build());
             ry += 22;
