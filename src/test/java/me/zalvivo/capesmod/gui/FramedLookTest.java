@@ -55,7 +55,7 @@ class FramedLookTest {
         grants = shared.resolve("grants.json");
         Files.writeString(grants, """
                 {"owned": {"Sam": ["halo.gold", "wings.angel"], "Wendy": ["halo.gold"]},
-                 "gifts": {"Sam": {"wings.angel": {"from": "Bob"}}}, "packs": ["wings"],
+                 "gifts": {"Sam": {"wings.angel": {"from": "Bob"}}}, "packs": ["wings", "kitten"],
                  "prices": {"halo.silver": "2.99"}}""");
         services = StandIn.services(shared, "Owner", "--grants", grants.toString(), "--optifine", optifine.toString());
     }
@@ -179,10 +179,10 @@ class FramedLookTest {
 
     @Test
     void settingsTabsTogglesSlidersAccentPrivacyAndLookSwitch() throws Exception {
-        // No services: the Other tab (look, accent) is there without the pets pack too.
-        String out = framed("Seth", null, String.join("\n", "key K", "wait 5", SETTINGS, "wait 5", "click 3", "click 4",
+        // The Other tab (look, accent, hats) is offered while the service lists the kitten pack.
+        String out = framed("Seth", services, String.join("\n", "wait 60", "key K", "wait 5", SETTINGS, "wait 5", "click 3", "click 4",
                 "wait 5", "look", "press ESCAPE", "wait 2", "click 1", "wait 2", "click 4", "click 5", "drag 6 -60 0", "wait 2",
-                "look", "click 2", "wait 2", "click 4", "wait 2", "click 343 160", "wait 2", "click 3", "wait 3", "look"));
+                "look", "click 2", "wait 2", "click 9", "wait 2", "click 343 160", "wait 2", "click 8", "wait 3", "look"));
         assertTrue(out.contains("[look] screen PrivacyScreen \"Who sees your cape\""), out);
         assertTrue(out.contains("4 Button \"Show my name tag: Yes\"") && out.contains("Name background: 28%\""), out);
         assertFalse(out.substring(out.lastIndexOf("[look] screen")).contains("text 32,54 Home"), out);
