@@ -8,8 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -33,6 +35,9 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 /**
  * Stand-in host (not a game class): the game's client main. It starts the client, calls the
@@ -47,6 +52,7 @@ import net.minecraft.server.MinecraftServer;
  *   drop PATH...          files dropped on the window
  *   join [HOST:PORT]      a server, or a world of one's own   leave
  *   move X Y Z            face YAW PITCH          use (right click in the world)
+ *   wear elytra | wear    an elytra put on (or taken off) the chest
  *   skin                  the game's Skin Customization screen
  *   wait N                N ticks                 quit
  * </pre>
@@ -186,6 +192,10 @@ public final class Client {
                         minecraft.player.getZ(), Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             }
             case "use" -> KeyMapping.click(Options.MOUSE_RIGHT);
+            case "wear" -> {
+                if (minecraft.player != null) minecraft.player.setItemSlot(EquipmentSlot.CHEST,
+                        w.length > 1 && w[1].equals("elytra") ? new ItemStack(Items.ELYTRA) : ItemStack.EMPTY);
+            }
             case "skin" -> minecraft.setScreenAndShow(new SkinCustomizationScreen(screen));
             case "wait" -> waiting = Integer.parseInt(w[1]);
             default -> System.out.println("[error] unknown input: " + line);
@@ -294,9 +304,15 @@ public final class Client {
                 System.out.println("[look]   " + i + " " + w.getClass().getSimpleName() + " \"" + w.getMessage().getString() + "\""
                         + (at == null ? "" : " at " + at[0] + "," + at[1]) + state);
             }
+            Set<String> art = new LinkedHashSet<>();
+            int fills = 0;
             for (Drawn.Item item : Drawn.lastGui()) {
-                if (!item.kind().equals("sprite") && !item.kind().equals("blit")) System.out.println("[look]   " + item.kind() + " " + item.x() + "," + item.y() + " " + item.what());
+                if (item.kind().equals("fill")) fills++;
+                else if (item.kind().equals("blit")) art.add(item.what());
+                if (!item.kind().equals("sprite") && !item.kind().equals("blit") && !item.kind().equals("fill")) System.out.println("[look]   " + item.kind() + " " + item.x() + "," + item.y() + " " + item.what());
             }
+            // The pictures in one line: how many fills, and the textures blitted.
+            System.out.println("[look]   art " + fills + " fills, " + String.join(" ", art));
             return;
         }
         if (minecraft.level == null) {

@@ -70,7 +70,8 @@ public class GuiGraphicsExtractor {
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
-        // Fills are recorded by nothing: they are backgrounds and frames.
+        // Backgrounds and frames: "look" only counts them.
+        if ((color >>> 24) != 0) record("fill", String.format("%08x", color), x0, y0);
     }
 
     public void text(Font font, @Nullable String text, int x, int y, int color, boolean shadow) {

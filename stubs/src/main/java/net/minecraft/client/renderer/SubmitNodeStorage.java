@@ -3,11 +3,16 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
@@ -16,7 +21,8 @@ import standin.host.Drawn;
 
 /**
  * Stand-in for the game's SubmitNodeStorage: takes the submissions of a frame and, instead of
- * drawing them, records each one (render type and texture, vertex count, text, items).
+ * drawing them, records each one (render type and texture, vertex count, text with its colour and
+ * style, items).
  */
 public class SubmitNodeStorage implements SubmitNodeCollector {
     private final int order;
@@ -47,7 +53,17 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     @Override
     public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow,
                            Font.DisplayMode mode, int light, int color, int backgroundColor, int outlineColor) {
-        Drawn.world("text", FormattedCharSequence.plain(text));
+        // The text, with the look of its first letter when it has one: [#rrggbb bold italic].
+        Style[] first = new Style[1];
+        text.accept((position, style, codePoint) -> {
+            first[0] = style;
+            return false;
+        });
+        List<String> look = new ArrayList<>();
+        if (first[0] != null && first[0].getColor() != null) look.add(String.format(Locale.ROOT, "#%06x", first[0].getColor().getValue() & 0xFFFFFF));
+        if (first[0] != null && first[0].isBold()) look.add("bold");
+        if (first[0] != null && first[0].isItalic()) look.add("italic");
+        Drawn.world("text", FormattedCharSequence.plain(text) + (look.isEmpty() ? "" : " [" + String.join(" ", look) + "]"));
     }
 
     @Override

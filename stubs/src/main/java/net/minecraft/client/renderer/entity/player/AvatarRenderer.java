@@ -2,6 +2,7 @@ package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -10,6 +11,7 @@ import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.ClientAsset;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Avatar;
@@ -21,7 +23,8 @@ import standin.host.Drawn;
 
 /**
  * Stand-in for the game's AvatarRenderer: draws a player's model, cape (or elytra) and layers.
- * The cape and the elytra are recorded with the texture the skin names.
+ * The cape and the elytra are recorded with the texture the skin names (an animated cape with the
+ * number of frames its texture was given so far).
  */
 public class AvatarRenderer extends LivingEntityRenderer<Avatar, AvatarRenderState, PlayerModel> {
     public static final Identifier ELYTRA = Identifier.withDefaultNamespace("textures/entity/equipment/wings/elytra.png");
@@ -94,7 +97,10 @@ public class AvatarRenderer extends LivingEntityRenderer<Avatar, AvatarRenderSta
                             .setLight(state.lightCoords).setNormal(p, 0, 0, 1);
                 }
             });
-            Drawn.world("cape", cape.toString());
+            // A texture uploaded again and again is an animation: how many frames it showed so far.
+            int uploads = Minecraft.getInstance().getTextureManager().getTexture(cape) instanceof DynamicTexture moving
+                    ? moving.uploads() : 0;
+            Drawn.world("cape", cape + (uploads > 1 ? " uploads=" + uploads : ""));
         }
     }
 }
