@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -30,8 +31,9 @@ import standin.services.Http.Router;
  * <pre>
  * java -cp &lt;stubs classes&gt;:&lt;gson jar&gt; standin.services.Services --owner NAME [--port 8787] [--address 127.0.0.1]
  *      [--data DIR] [--work DIR] [--grants FILE] [--optifine DIR] [--textures DIR] [--pets DIR]
- *      [--https-port 443] [--http-port 80] [--min-build V] [--release V]
+ *      [--https-port 443] [--http-port 80] [--min-build V] [--release V] [--today YYYY-MM-DD]
  * </pre>
+ * {@code --today} dates the web service's answers on that day (the mod takes today's date from them).
  */
 public final class Services {
     /** The names the certificate is made for, and that the hosts file maps to loopback. */
@@ -47,7 +49,7 @@ public final class Services {
         if (owner.isEmpty()) {
             System.err.println("usage: Services --owner NAME [--port 8787] [--data DIR] [--work DIR] [--grants FILE]"
                     + " [--optifine DIR] [--textures DIR] [--pets DIR] [--https-port 443] [--http-port 80]"
-                    + " [--min-build V] [--release V] [--address 127.0.0.1]");
+                    + " [--min-build V] [--release V] [--address 127.0.0.1] [--today YYYY-MM-DD]");
             System.exit(2);
         }
         int port = Integer.parseInt(arg(args, "--port", "8787"));
@@ -72,7 +74,9 @@ public final class Services {
         new PetRoom(web);
 
         List<HttpServer> servers = new ArrayList<>();
-        HttpServer webServer = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        // With --today, the web service answers behind a relay that dates its answers that day.
+        String today = arg(args, "--today", "");
+        HttpServer webServer = HttpServer.create(new InetSocketAddress(loopback, today.isEmpty() ? port : 0), 0);
         webServer.createContext("/", saving(webRoutes, store));
         servers.add(webServer);
 
@@ -98,12 +102,15 @@ public final class Services {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
+        int webPort = today.isEmpty() ? webServer.getAddress().getPort()
+                : Dated.relay(loopback, port, webServer.getAddress().getPort(), LocalDate.parse(today));
 
         Path hosts = Path.of("stubs/services/hosts").toAbsolutePath();
         if (!Files.isRegularFile(hosts)) hosts = Path.of("services/hosts").toAbsolutePath();
-        System.out.println("[services] web service on http://" + loopback.getHostAddress() + ":" + webServer.getAddress().getPort()
+        System.out.println("[services] web service on http://" + loopback.getHostAddress() + ":" + webPort
                 + "/ (syncApiUrl), gallery owner " + owner
-                + ", state " + (path(args, "--data") == null ? "in memory" : "in " + path(args, "--data")));
+                + ", state " + (path(args, "--data") == null ? "in memory" : "in " + path(args, "--data"))
+                + (today.isEmpty() ? "" : ", dated " + today));
         if (httpsPort > 0 || httpPort > 0) {
             System.out.println("[services] " + String.join(", ", HOSTS.subList(0, 5)) + " on"
                     + (httpsPort > 0 ? " https :" + httpsPort : "") + (httpPort > 0 ? " http :" + httpPort : ""));
