@@ -67,21 +67,22 @@ public final class CapeSyncClient {
     public static void announce() {
         var cape = localChoice();
         // The plugin packet goes out only when the server registered the announce channel; the
-        // HTTP announce is sent regardless.
+        // HTTP announce is sent regardless. The server hands the packet to everyone, so a private
+        // cape goes out as none there: its viewers open it from the HTTP mirror.
         if (Minecraft.getInstance().getConnection() != null
                 && ClientPlayNetworking.canSend(CapeSyncPayloads.Announce.TYPE)) {
-            ClientPlayNetworking.send(new CapeSyncPayloads.Announce(cape));
+            ClientPlayNetworking.send(new CapeSyncPayloads.Announce(CapesConfig.isPrivateCape() ? SharedCape.NOTHING : cape));
         }
         CapeSyncHttp.announce(cape);
     }
 
-    /** The cape to show for a player: plugin packet first, HTTP mirror as fallback. */
+    /** The cape to show for a player: plugin packet first, HTTP mirror as fallback (also for none, which a private cape is sent as). */
     public static @Nullable SharedCape of(UUID uuid, String name) {
         // A name shown as someone else gets no cape, even if one was received.
         if (NameHolders.shownAsSomeoneElse(name)) return null;
         // A null uuid skips plugin data and goes straight to the mirror.
         var fromPlugin = uuid == null ? null : remote.get(uuid);
-        return fromPlugin != null ? fromPlugin : CapeSyncHttp.lookup(name);
+        return fromPlugin != null && fromPlugin.kind() != SharedCape.Kind.NONE ? fromPlugin : CapeSyncHttp.lookup(name);
     }
 
     private static SharedCape localChoice() {
