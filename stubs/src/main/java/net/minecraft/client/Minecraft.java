@@ -117,15 +117,15 @@ public class Minecraft {
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
         if (level != null && player != null) {
+            // Moved or turned since the last tick: read before the entities' tick remembers where they are.
+            boolean moved = player.getX() != player.xo || player.getZ() != player.zo || player.getY() != player.yo
+                    || player.getYRot() != player.yRotO || player.getXRot() != player.xRotO;
             level.tickEntities();
             handleKeybinds();
             hitResult = level.clip(new net.minecraft.world.level.ClipContext(player.getEyePosition(1),
                     player.getEyePosition(1).add(player.getViewVector(1).scale(5)),
                     net.minecraft.world.level.ClipContext.Block.OUTLINE, net.minecraft.world.level.ClipContext.Fluid.NONE, player));
-            if (connection != null && (player.getX() != player.xo || player.getZ() != player.zo || player.getY() != player.yo
-                    || player.getYRot() != player.yRotO || player.getXRot() != player.xRotO)) {
-                connection.sendPosition(player);
-            }
+            if (connection != null && moved) connection.sendPosition(player);
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
