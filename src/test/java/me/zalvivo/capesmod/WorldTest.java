@@ -64,6 +64,12 @@ class WorldTest {
         return dir.resolve(name);
     }
 
+    /** /capesync on each client (what the service knows, fetched again), until each says it is done. */
+    static void sync(StandIn... clients) throws Exception {
+        for (StandIn client : clients) client.type("/capesync");
+        for (StandIn client : clients) client.await("[chat] Capes synced");
+    }
+
     /** The id the stand-in services know an offline player by. */
     static String idOf(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
@@ -171,8 +177,9 @@ class WorldTest {
         own.await("[chat] [Capes] Thank you for your donation!");
         bob.await("[capesmod-sync-http] INFO capesmod - Announced");
         // Both refresh what the service knows, then Alice looks at herself from behind.
-        own.type("/capesync\nwait 40\nkey F5\nwait 2\nlook");
-        bob.type("/capesync\nwait 40\nlook");
+        sync(own, bob);
+        own.type("wait 20\nkey F5\nwait 2\nlook");
+        bob.type("wait 20\nlook");
         own.await("[look] world");
         bob.await("[look] world");
         String seen = bob.output();
@@ -249,8 +256,9 @@ class WorldTest {
         StandIn alice = StandIn.start(settings("Alice", "mode=OPTIFINE\nprivacy=LIST\nallowedViewers=Bob\n"), "Alice", services);
         alice.type("join " + server.address());
         alice.await("[capesmod-sync-http] INFO capesmod - Announced OPTIFINE/Alice");
-        bob.type("/capesync\nwait 40\nlook");
-        carol.type("/capesync\nwait 40\nlook");
+        sync(bob, carol);
+        bob.type("wait 20\nlook");
+        carol.type("wait 20\nlook");
         String allowed = bob.output();
         String other = carol.output();
         alice.output();

@@ -94,7 +94,9 @@ class PetRoomTest {
         StandIn bob = join("Bob");
         StandIn alice = join("Alice");
         // Bob learns of her kitten and starts asking the room about it.
-        bob.type("/capesync\nwait 40\nlook");
+        bob.type("/capesync");
+        bob.await("[chat] Capes synced");
+        bob.type("wait 20\nlook");
         bob.await("[look]   " + PET);
         alice.type("wait 20\nlook");
         alice.type(clickPet(alice.await("[look]   " + PET)) + "\nwait 5\nlook");
@@ -119,7 +121,9 @@ class PetRoomTest {
         alice.await("[look]   " + BALL);
         StandIn bob = join("Bob");
         // His first question to the room hears how long her kitten still rests.
-        bob.type("/capesync\nwait 40\nlook");
+        bob.type("/capesync");
+        bob.await("[chat] Capes synced");
+        bob.type("wait 20\nlook");
         bob.type(clickPet(bob.await("[look]   " + PET)) + "\nwait 2\nlook");
         bob.await("[look]   world geometry entity_cutout[capesmod:textures/pet_timer.png]");
         String out = bob.output();
