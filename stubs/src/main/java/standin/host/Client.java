@@ -8,8 +8,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,6 +36,9 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Team;
 
@@ -50,6 +55,7 @@ import net.minecraft.world.scores.Team;
  *   drop PATH...          files dropped on the window
  *   join [HOST:PORT]      a server, or a world of one's own   leave
  *   move X Y Z            face YAW PITCH          use (right click in the world)
+ *   wear elytra | wear    an elytra put on (or taken off) the chest
  *   skin                  the game's Skin Customization screen
  *   display X Y Z TEXT    a text display in the world (as a server's name plugin shows one)
  *   team NAME always|never|hideForOtherTeams|hideForOwnTeam   the name-tag rule of NAME's team
@@ -191,6 +197,10 @@ public final class Client {
                         minecraft.player.getZ(), Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             }
             case "use" -> KeyMapping.click(Options.MOUSE_RIGHT);
+            case "wear" -> {
+                if (minecraft.player != null) minecraft.player.setItemSlot(EquipmentSlot.CHEST,
+                        w.length > 1 && w[1].equals("elytra") ? new ItemStack(Items.ELYTRA) : ItemStack.EMPTY);
+            }
             case "skin" -> minecraft.setScreenAndShow(new SkinCustomizationScreen(screen));
             case "display" -> {
                 if (minecraft.level == null) return;
@@ -317,10 +327,16 @@ public final class Client {
                 System.out.println("[look]   " + i + " " + w.getClass().getSimpleName() + " \"" + w.getMessage().getString() + "\""
                         + (at == null ? "" : " at " + at[0] + "," + at[1]) + state);
             }
+            Set<String> art = new LinkedHashSet<>();
+            int fills = 0;
             for (Drawn.Item item : Drawn.lastGui()) {
-                // Textures are left out (icons, corners); the game's widget sprites show how a widget was dressed.
-                if (!item.kind().equals("blit")) System.out.println("[look]   " + item.kind() + " " + item.x() + "," + item.y() + " " + item.what());
+                // Textures and fills go into the art line; the game's widget sprites show how a widget was dressed.
+                if (item.kind().equals("fill")) fills++;
+                else if (item.kind().equals("blit")) art.add(item.what());
+                else System.out.println("[look]   " + item.kind() + " " + item.x() + "," + item.y() + " " + item.what());
             }
+            // The pictures in one line: how many fills, and the textures blitted.
+            System.out.println("[look]   art " + fills + " fills, " + String.join(" ", art));
             return;
         }
         if (minecraft.level == null) {
