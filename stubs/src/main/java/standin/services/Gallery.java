@@ -66,6 +66,8 @@ final class Gallery {
         }
         JsonArray moderators = new JsonArray();
         data.moderators.values().forEach(moderators::add);
+        // The owner moderates too: the mod's staff screens open for the names in this list.
+        if (!web.owner.isEmpty() && data.moderators.values().stream().noneMatch(web.owner::equalsIgnoreCase)) moderators.add(web.owner);
         JsonObject root = new JsonObject();
         root.add("capes", capes);
         root.add("moderators", moderators);
