@@ -57,14 +57,13 @@ class ClassicLookMoreTest {
         return file;
     }
 
-    /**
-     * A client that keeps running, with the classic screen open once its announce is answered;
-     * with a cape, the test cape is imported and announced (uploaded) first.
-     */
-    private StandIn player(String name, boolean withCape) throws Exception {
+    /** What a client prints once the services answered its announce ("CUSTOM/" follows once its cape is uploaded). */
+    private static final String ANNOUNCED = "[capesmod-sync-http] INFO capesmod - Announced ";
+
+    /** A client that keeps running, with the classic screen open; with a cape, the test cape is imported and worn. */
+    private StandIn player(String name, boolean withCape) throws IOException {
         StandIn player = StandIn.start(classic(name), name, services);
         player.type("join\nwait 20\nkey K\nwait 2" + (withCape ? "\nclick 16\ndrop " + cape : ""));
-        player.await("[capesmod-sync-http] INFO capesmod - Announced " + (withCape ? "CUSTOM/" : ""));
         return player;
     }
 
@@ -77,7 +76,7 @@ class ClassicLookMoreTest {
     /** From the classic screen to the review queue, once the gallery has named the moderators. */
     private static void review(StandIn alice) throws Exception {
         step(alice, "click 17", "[capesmod-gallery] INFO capesmod - Gallery:");
-        alice.type("wait 2\nclick 26\nwait 20");
+        alice.type("wait 2\nclick 26\nwait 30");
     }
 
     private static String look(String out, int n) {
@@ -87,17 +86,19 @@ class ClassicLookMoreTest {
     @Test
     void sharedCapeIsReviewedByTheOwnerAndItsAuthorHearsOfIt() throws Exception {
         StandIn bob = player("Bob", true);
+        StandIn alice = player("Alice", false);
+        bob.await(ANNOUNCED + "CUSTOM/");
         // The publish button of Bob's cape asks for a title.
         step(bob, "click 35\nwait 2\ntype 0 Green Flag\nclick 1", "[toast] Community gallery | Sent: it waits for review.");
         step(bob, "click 9\nwait 5\nlook\npress ESCAPE", "[look]   text 44,41 \"Green Flag\" is waiting for review");
-        StandIn alice = player("Alice", false);
+        alice.await(ANNOUNCED);
         review(alice);
         alice.type("look\nclick 8\nwait 20\nclick 5\nwait 20\nlook");
         String out = alice.output();
         assertTrue(look(out, 1).contains("text 59,135 Green Flag") && look(out, 1).contains("by Bob"), out);
         assertTrue(look(out, 2).contains("Alice -> approved  Green Flag (Bob)"), out);
-        // Bob's classic screen, opened again, brings the decision.
-        step(bob, "press ESCAPE\nwait 2\nkey K", "[toast] Community gallery | There is news about the capes you shared.");
+        // The decision reaches Bob (in chat, and his screen's notifications when it opens again).
+        step(bob, "press ESCAPE\nwait 2\nkey K", "[chat] [Capes] \"Green Flag\" is in the gallery");
         bob.type("wait 2\nclick 9\nwait 5\nlook");
         out = bob.output();
         assertTrue(out.contains("\"Green Flag\" is in the gallery"), out);
@@ -106,6 +107,7 @@ class ClassicLookMoreTest {
     @Test
     void galleryCapeIsSearchedWornAndRemovedByTheOwner() throws Exception {
         StandIn alice = player("Alice", true);
+        alice.await(ANNOUNCED + "CUSTOM/");
         // The owner's own share goes straight into the gallery.
         step(alice, "click 35\nwait 2\ntype 0 Sea Banner\nclick 1", "[toast] Community gallery | It is already in the gallery.");
         step(alice, "click 17", "[capesmod-gallery] INFO capesmod - Gallery: 1 cape(s)");
@@ -122,8 +124,10 @@ class ClassicLookMoreTest {
     @Test
     void reportedCapeIsBlockedFromTheReportsScreen() throws Exception {
         StandIn alice = player("Alice", true);
-        // Alice's row comes first in Bob's list; its report button asks to confirm.
         StandIn bob = player("Bob", false);
+        alice.await(ANNOUNCED + "CUSTOM/");
+        bob.await(ANNOUNCED);
+        // Alice's row comes first in Bob's list; its report button asks to confirm.
         bob.type("click 8\nwait 20\nclick 4\nwait 2\nclick 0\nwait 40\nlook");
         String reported = bob.output();
         assertTrue(reported.contains("Cape of alice reported. Thank you."), reported);
@@ -137,18 +141,25 @@ class ClassicLookMoreTest {
     @Test
     void blacklistBarsAPlayerWithAReasonAndLiftsTheBar() throws Exception {
         // Bob has played with the mod: the name has an account.
-        player("Bob", false).output();
+        StandIn bob = player("Bob", false);
         StandIn alice = player("Alice", false);
+        bob.await(ANNOUNCED);
+        bob.output();
+        alice.await(ANNOUNCED);
         review(alice);
-        alice.type("click 6\nwait 10\ntype 3 Bob\nclick 4\nwait 2\ntype 0 spam\nkey ENTER\nwait 40\nlook\nclick 5\nwait 2\nclick 0\nwait 40\nlook");
+        // Bob is barred, then let back; the staff cannot be barred.
+        alice.type("click 6\nwait 10\ntype 3 Bob\nclick 4\nwait 2\ntype 0 spam\nkey ENTER\nwait 40\nlook\nclick 5\nwait 2\nclick 0\nwait 40"
+                + "\nlook\ntype 3 Alice\nclick 4\nwait 2\ntype 0 test\nkey ENTER\nwait 40\nlook");
         String out = alice.output();
         assertTrue(look(out, 1).contains("Bob is blacklisted.") && look(out, 1).contains("text 48,78 spam"), look(out, 1));
         assertTrue(look(out, 2).contains("Nobody is blacklisted."), look(out, 2));
+        assertTrue(look(out, 3).contains("Staff members cannot be blacklisted."), look(out, 3));
     }
 
     /** Alice, the owner, makes herself a donor in the player list; the next announce tells her so. */
     private StandIn donor() throws Exception {
         StandIn alice = player("Alice", false);
+        alice.await(ANNOUNCED);
         step(alice, "click 8\nwait 10\nclick 4\nwait 10\nlook\npress ESCAPE\nclick 34", "[chat] [Capes] Thank you for your donation!");
         return alice;
     }

@@ -138,6 +138,8 @@ class ClassicLookTest {
         assertTrue(looks[2].contains("Button \"Active\" at 34,318"), looks[2]);
         assertTrue(looks[3].contains("Button \"Select\" at 34,318") && looks[3].contains("Button \"Import\" at 207,318"), looks[3]);
         assertEquals(1, customCapes(game));
+        // The worn cape went with it.
+        assertTrue(settings(game).contains("mode=AUTO"), settings(game));
     }
 
     @Test
@@ -158,13 +160,16 @@ class ClassicLookTest {
     }
 
     @Test
-    void skinChangerAppliesADroppedSkin() throws Exception {
-        services();
+    void skinChangerAppliesADroppedSkinAndEquipsAnOwnedMinecraftCape() throws Exception {
+        services("--grants", Files.writeString(dir.resolve("grants.json"),
+                "{\"mojangCapes\": {\"Alice\": {\"Migrator\": \"" + "ab".repeat(32) + "\"}}}").toString());
         Path skin = png("skin.png", 64, 64, 0xFF785A3C);
+        // Once applied, the skin joins the recent ones (a button more): then Mine (13) and Equip (14).
         String out = client(classic("alice"), "Alice", "key K\nwait 2\nclick 19\nwait 2\ndrop " + skin + "\nwait 5\nclick 7",
-                "[capesmod-skin] INFO capesmod - Mojang answered a change", "wait 2\nlook");
-        assertTrue(out.contains("[look] screen SkinChangerScreen \"Skin changer\""), out);
-        assertTrue(out.contains("text 24,40 skin.png") && out.contains("Skin changed."), out);
+                "[capesmod-skin] INFO capesmod - Mojang answered a change", "wait 2\nlook\nclick 13\nwait 40\nclick 14\nwait 40\nlook");
+        String[] looks = out.split("\\[look\\] screen ");
+        assertTrue(looks[1].contains("text 24,40 skin.png") && looks[1].contains("Skin changed."), looks[1]);
+        assertTrue(looks[2].contains("text 415,52 Migrator") && looks[2].contains("Cape equipped."), looks[2]);
     }
 
     @Test
@@ -179,9 +184,12 @@ class ClassicLookTest {
     void siteAccountIsCreatedForAPlayerWhoCannotProveAMicrosoftAccount() throws Exception {
         services();
         // The account screen offers a site account once the site has answered.
-        String out = StandIn.client(classic("carol"), "Carol", services, "key K\nwait 2\nclick 7\nwait 20\nclick 6\nwait 2\nlook"
-                + "\ntype 0 secret123\ntype 1 secret123\nclick 2\nwait 30\nlook", "--accessToken", "none");
-        assertTrue(out.contains("[look] screen SpAccountScreen \"Create a site account\""), out);
+        // A second password that differs is refused before anything is sent.
+        String out = StandIn.client(classic("carol"), "Carol", services, "key K\nwait 2\nclick 7\nwait 30\nclick 6\nwait 2"
+                + "\ntype 0 secret123\ntype 1 secret124\nclick 2\nwait 2\nlook\nclick 1\nkey BACKSPACE\ntype 1 3\nclick 2\nwait 30\nlook",
+                "--accessToken", "none");
+        assertTrue(out.contains("[look] screen SpAccountScreen \"Create a site account\"")
+                && out.contains("The two passwords are not the same."), out);
         assertTrue(out.contains("Site account Carol created.") && out.contains("Signed in to the site as Carol."), out);
     }
 
@@ -208,5 +216,18 @@ class ClassicLookTest {
         // The new look's settings, in the frame with its rail.
         assertTrue(looks[2].startsWith("CapesSettingsScreen") && looks[2].contains("Wardrobe"), looks[2]);
         assertTrue(settings(game).contains("guiStyle=new"));
+    }
+
+    @Test
+    void classicScreensTurnAwayWhatTheyCannotTake() throws Exception {
+        Path game = classic("alice");
+        Path notACape = Files.writeString(dir.resolve("notes.png"), "not a picture");
+        // A dropped ".png" that is no PNG makes no cape; the privacy list takes no own name.
+        String out = StandIn.client(game, "Alice", null, "key K\nwait 2\nclick 16\ndrop " + notACape
+                + "\nwait 10\nlook\nclick 11\nwait 2\nclick 3\nwait 2\ntype 2 alice\nclick 3\nwait 2\nlook");
+        String[] looks = out.split("\\[look\\] screen ");
+        assertTrue(looks[1].contains("Button \"Import\" at 53,318") && !looks[1].contains("Custom cape 1"), looks[1]);
+        assertTrue(looks[2].contains("You always see your own cape.") && looks[2].contains("Your list is empty."), looks[2]);
+        assertEquals(0, customCapes(game));
     }
 }
