@@ -64,10 +64,10 @@ final class Gallery {
             cape.addProperty("downloads", data.downloads.getOrDefault(s.hash, 0));
             capes.add(cape);
         }
+        // The owner is staff too: the mod shows its staff pages to the names in this list.
         JsonArray moderators = new JsonArray();
+        moderators.add(web.owner);
         data.moderators.values().forEach(moderators::add);
-        // The owner moderates too: the mod's staff screens open for the names in this list.
-        if (!web.owner.isEmpty() && data.moderators.values().stream().noneMatch(web.owner::equalsIgnoreCase)) moderators.add(web.owner);
         JsonObject root = new JsonObject();
         root.add("capes", capes);
         root.add("moderators", moderators);

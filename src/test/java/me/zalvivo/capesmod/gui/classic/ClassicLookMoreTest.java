@@ -127,15 +127,21 @@ class ClassicLookMoreTest {
         StandIn bob = player("Bob", false);
         alice.await(ANNOUNCED + "CUSTOM/");
         bob.await(ANNOUNCED);
-        // Alice's row comes first in Bob's list; its report button asks to confirm.
-        bob.type("click 8\nwait 20\nclick 4\nwait 2\nclick 0\nwait 40\nlook");
+        // Alice's row comes first in Bob's list: its report button asks to confirm; its lock
+        // blocks her here.
+        bob.type("click 8\nwait 20\nclick 4\nwait 2\nclick 0\nwait 40\nlook\nclick 5\nwait 2\nlook");
         String reported = bob.output();
-        assertTrue(reported.contains("Cape of alice reported. Thank you."), reported);
+        assertTrue(look(reported, 1).contains("Cape of alice reported. Thank you.") && look(reported, 1).contains("[reported]"), reported);
+        assertTrue(look(reported, 2).contains("alice is blocked: you no longer see their cape.")
+                && look(reported, 2).contains("[blocked]"), reported);
         review(alice);
-        alice.type("click 4\nwait 20\nlook\nclick 4\nwait 2\ntype 0 rude\nkey ENTER\nwait 20\nlook\nclick 3\nwait 20\nlook");
+        // Reports (4): Block (4) asks why; then the blocked capes (3), and Unblock (4) confirmed.
+        alice.type("click 4\nwait 20\nlook\nclick 4\nwait 2\ntype 0 rude\nkey ENTER\nwait 20\nclick 3\nwait 20\nlook"
+                + "\nclick 4\nwait 2\nclick 0\nwait 20\nlook");
         String out = alice.output();
         assertTrue(look(out, 1).contains("Reports (1)") && look(out, 1).contains("Reported by Bob"), out);
-        assertTrue(look(out, 2).contains("Cape of alice blocked."), out);
+        assertTrue(look(out, 2).contains("Cape of alice blocked.") && look(out, 2).contains("Blocked capes (1)"), look(out, 2));
+        assertTrue(look(out, 3).contains("No blocked capes."), look(out, 3));
     }
 
     @Test

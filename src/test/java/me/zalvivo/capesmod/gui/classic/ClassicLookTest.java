@@ -100,6 +100,17 @@ class ClassicLookTest {
     }
 
     @Test
+    void cornerButtonsOpenTheSiteSignedInAndTheDonationPageAndSwitchTheLanguage() throws Exception {
+        services();
+        Path game = classic("alice");
+        // The site button (4), the heart (3) with its confirmation, then the language button (10).
+        String out = client(game, "Alice", "key K\nwait 2\nclick 4", "[open] ", "wait 2\nclick 3\nwait 2\nclick 0\nwait 2\nclick 10\nwait 2");
+        assertTrue(out.contains("[open] https://localhost/web/login?token="), out);
+        assertTrue(out.contains("[clipboard] nick: Alice") && out.contains("[open] https://ko-fi.com/sampleauthor"), out);
+        assertTrue(settings(game).contains("language=ENGLISH"), settings(game));
+    }
+
+    @Test
     void minecraftCapeChosenOwnOrPresetIsSavedAndAnnounced() throws Exception {
         services();
         Path game = classic("alice");
@@ -148,14 +159,16 @@ class ClassicLookTest {
                 + " \"packs\": [\"kitten\", \"wings\"], \"prices\": {\"halo.silver\": \"4.99\"}}");
         services("--grants", grants.toString());
         Path game = classic("alice");
-        // Halos: gold (owned) is worn, silver is bought; then the pets and the wings.
+        // Halos: gold (owned) is worn, silver is bought; then the pets, wings, ears and bandanas.
         String out = client(game, "Alice", "join", "[chat] [Capes] Thank you! These are yours", "key K\nwait 2\nclick 18\nwait 2"
-                + "\nclick 34\nwait 2\nlook\nclick 36\nwait 2\nclick 0\nwait 2\nclick 30\nwait 2\nlook\nclick 31\nwait 2\nlook");
+                + "\nclick 34\nwait 2\nlook\nclick 36\nwait 2\nclick 0\nwait 2\nclick 30\nwait 2\nlook\nclick 31\nwait 2\nlook"
+                + "\nclick 28\nwait 2\nlook\nclick 29\nwait 2\nlook");
         String[] looks = out.split("\\[look\\] screen ");
         assertTrue(looks[1].contains("Button \"Active\" at 43,318") && looks[1].contains("Button \"Buy 4.99\" at 197,318"), looks[1]);
         assertTrue(out.contains("[open] https://www.modportal.example/store"), out);
         assertTrue(looks[2].contains("text 65,150 Munchkin") && looks[2].contains("Button \"Wear\" at 34,318"), looks[2]);
         assertTrue(looks[3].contains("Angel wings"), looks[3]);
+        assertTrue(looks[4].contains("Bunny") && looks[5].contains("Gray"), looks[4] + looks[5]);
         assertTrue(settings(game).contains("wearHalo=halo.gold"), settings(game));
     }
 
@@ -173,11 +186,15 @@ class ClassicLookTest {
     }
 
     @Test
-    void accountScreenBacksUpNow() throws Exception {
+    void accountScreenBacksUpDeletesTheBackupAndRefusesAFileThatIsNone() throws Exception {
         services();
-        String out = StandIn.client(classic("alice"), "Alice", services, "key K\nwait 2\nclick 7\nwait 2\nclick 2\nwait 30\nlook");
-        assertTrue(out.contains("[look] screen AccountScreen \"Account and backup\""), out);
-        assertTrue(out.contains("Backup linked to this account") && out.contains("Backup: 0 capes, saved just now."), out);
+        Path notes = Files.writeString(dir.resolve("notes.json"), "{\"notes\": true}");
+        // Back up now (2), Delete backup (5) confirmed, then a dropped file.
+        String out = StandIn.client(classic("alice"), "Alice", services, "key K\nwait 2\nclick 7\nwait 2\nclick 2\nwait 30\nlook"
+                + "\nclick 5\nwait 2\nclick 0\nwait 30\ndrop " + notes + "\nwait 10\nlook");
+        String[] looks = out.split("\\[look\\] screen ");
+        assertTrue(looks[1].contains("Backup linked to this account") && looks[1].contains("Backup: 0 capes, saved just now."), looks[1]);
+        assertTrue(looks[2].contains("No backup saved yet.") && looks[2].contains("That file is not a backup."), looks[2]);
     }
 
     @Test
