@@ -200,8 +200,8 @@ class ClassicLookTest {
     @Test
     void siteAccountIsCreatedForAPlayerWhoCannotProveAMicrosoftAccount() throws Exception {
         services();
-        // The account screen offers a site account once the site has answered.
-        // A second password that differs is refused before anything is sent.
+        // The account screen offers a site account once the site has answered; a second password
+        // that differs is refused before anything is sent.
         String out = StandIn.client(classic("carol"), "Carol", services, "key K\nwait 2\nclick 7\nwait 30\nclick 6\nwait 2"
                 + "\ntype 0 secret123\ntype 1 secret124\nclick 2\nwait 2\nlook\nclick 1\nkey BACKSPACE\ntype 1 3\nclick 2\nwait 30\nlook",
                 "--accessToken", "none");
