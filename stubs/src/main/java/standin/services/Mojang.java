@@ -320,6 +320,12 @@ final class Mojang {
             String hash = call.rest.toLowerCase(Locale.ROOT);
             byte[] png = hash.matches("[0-9a-z_.-]+") ? store.blobs.get("skin-" + hash) : null;
             if (png == null) png = file(textures, hash + ".png");
+            // The game's own capes, which the texture server always holds.
+            if (png == null && hash.matches("[0-9a-f]{64}")) {
+                try (var in = Mojang.class.getResourceAsStream("/standin/services/textures/" + hash + ".png")) {
+                    if (in != null) png = in.readAllBytes();
+                }
+            }
             if (png == null) throw new Fail(404, "not found");
             call.bytes(200, "image/png", png);
         });
