@@ -238,7 +238,7 @@ class WorldTest {
         assertTrue(out.contains("[chat] [Capes] Witch hats are on from 20 October to 2 November!"), out);
         String worn = drawnOn(out, "Alice");
         assertTrue(worn.contains("geometry entity_cutout[capesmod:textures/witch_hat.png]") && !worn.contains("santa_hat"), out);
-        assertTrue(out.contains("capesmod:textures/gui/halloween/bat.png"), out);
+        assertTrue(out.contains("capesmod:textures/gui/halloween/web_tl.png"), out);
     }
 
     @Test

@@ -193,10 +193,10 @@ class FramedLookTest {
 
     @Test
     void languagePillCyclesAutoEnglishItalian() throws Exception {
-        // The pill stays under the pointer, so its tooltip names each choice.
+        // The pill stays under the pointer, so its tooltip names each choice, in the language chosen.
         String out = framed("Lea", null, String.join("\n", "key K", "wait 5", CAPES, "wait 5", "click 7", "wait 2", "look",
                 "click 7", "wait 2", "look", "click 7", "wait 2", "look"));
-        int english = out.indexOf("Language: English"), italian = out.indexOf("Language: Italiano"),
+        int english = out.indexOf("Language: English"), italian = out.indexOf("Lingua: Italiano"),
                 auto = out.indexOf("Language: Game language");
         assertTrue(english > 0 && italian > english && auto > italian, out);
         assertEquals("AUTO", setting(dir.resolve("Lea"), "language"));
