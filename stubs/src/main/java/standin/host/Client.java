@@ -73,8 +73,9 @@ public final class Client {
         String token = arg(args, "--accessToken", "standin." + id.toString().replace("-", "") + "." + name);
         FabricLoader.init(Path.of(arg(args, "--gameDir", "run")));
         Minecraft minecraft = new Minecraft(new User(name, id, token));
-        // As the game does at start: the account's chat-signing keys are fetched.
-        minecraft.getProfileKeyPairManager().prepareKeyPair();
+        // As the game does at start: the account's chat-signing keys are fetched. Waited for, so the
+        // stand-in Mojang knows the account (it registers it on first use) before the mods ask about it.
+        minecraft.getProfileKeyPairManager().prepareKeyPair().join();
         for (ModInitializer main : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) main.onInitialize();
         for (ClientModInitializer client : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
             client.onInitializeClient();

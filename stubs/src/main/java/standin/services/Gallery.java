@@ -64,7 +64,9 @@ final class Gallery {
             cape.addProperty("downloads", data.downloads.getOrDefault(s.hash, 0));
             capes.add(cape);
         }
+        // The owner is staff too: the mod shows its staff pages to the names in this list.
         JsonArray moderators = new JsonArray();
+        moderators.add(web.owner);
         data.moderators.values().forEach(moderators::add);
         JsonObject root = new JsonObject();
         root.add("capes", capes);

@@ -1,0 +1,119 @@
+package me.zalvivo.capesmod;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The chat commands, typed by two players on the stand-in services: Alice owns the gallery, Bob
+ * does not.
+ */
+class CommandsTest {
+    @TempDir
+    Path dir;
+    private StandIn.Services services;
+    private final List<StandIn> clients = new ArrayList<>();
+
+    @AfterEach
+    void stop() {
+        clients.forEach(StandIn::stop);
+        if (services != null) services.stop();
+    }
+
+    /**
+     * A player started on the services in the framed look, once its first snapshot came (a first
+     * start also announces: its settings are new).
+     */
+    private StandIn play(String name) throws Exception {
+        Path settings = dir.resolve(name).resolve("config/capesmod/settings.properties");
+        boolean first = !Files.exists(settings);
+        if (first) {
+            Files.createDirectories(settings.getParent());
+            Files.writeString(settings, "syncApiUrl=" + services.url() + "\nguiStyle=new\n");
+        }
+        StandIn client = StandIn.start(dir.resolve(name), name, services);
+        clients.add(client);
+        client.await("[capesmod-sync-http] INFO capesmod - " + (first ? "Announced" : "Snapshot"));
+        return client;
+    }
+
+    /** Types the lines, waits for the line that starts with {@code expected}, and quits. */
+    private static String says(StandIn client, String lines, String expected) throws Exception {
+        client.type(lines);
+        client.await(expected);
+        return client.output();
+    }
+
+    @Test
+    void capesyncCountsTheSyncedPlayers() throws Exception {
+        services = StandIn.services(dir, "Alice");
+        says(play("Bob"), "quit", "[quit]");
+        String out = says(play("Alice"), "/capesync", "[chat] Capes synced:");
+        assertTrue(out.contains("[chat] Syncing everyone's capes...") && out.contains("[chat] Capes synced: 2 players."), out);
+    }
+
+    @Test
+    void infoReportsYourselfAndOthersOnlyToTheOwner() throws Exception {
+        services = StandIn.services(dir, "Alice");
+        String bob = says(play("Bob"), "/capesmod info Alice\n/capesmod info", "[chat]   Service:");
+        assertTrue(bob.contains("[chat] You can only look yourself up.") && bob.contains("[chat]   Player: Bob (you)"), bob);
+        assertFalse(bob.contains("Player: Alice"), bob);
+        String alice = says(play("Alice"), "/capesmod info bob", "[chat]   Service:");
+        assertTrue(alice.contains("[chat]   Player: bob (another player)") && alice.contains("[chat]   Cape: none"), alice);
+    }
+
+    @Test
+    void onlyTheOwnerNamesModeratorsAndTheyGetTheStaffLists() throws Exception {
+        services = StandIn.services(dir, "Alice");
+        String bob = says(play("Bob"), "/capesmod moderator add Bob", "[chat] The service refused:");
+        assertTrue(bob.contains("[chat] The service refused: only the gallery owner can do that"), bob);
+        says(play("Alice"), "/capesmod moderator add Bob", "[chat] Bob is now a moderator.");
+        bob = says(play("Bob"), "/capesmod seen", "[chat] 2 persone");
+        assertTrue(bob.contains("[chat] Alice - da 0 g, versione 2.0.0"), bob);
+        says(play("Alice"), "/capesmod moderator remove Bob", "[chat] Bob is no longer a moderator.");
+        bob = says(play("Bob"), "/capesmod seen", "[chat] il servizio");
+        assertTrue(bob.contains("[chat] il servizio ha risposto: not-a-moderator"), bob);
+    }
+
+    @Test
+    void releaseFreesANameForAnotherMachine() throws Exception {
+        services = StandIn.services(dir, "Alice");
+        says(play("Bob"), "quit", "[quit]");
+        String alice = says(play("Alice"), "/capesmod release Bob\n/capesmod release Bob", "[chat] Nothing to release");
+        assertTrue(alice.contains("[chat] Released the claim on the name Bob."), alice);
+        assertTrue(alice.contains("[chat] Nothing to release: no claim on the name Bob."), alice);
+    }
+
+    @Test
+    void seenListsEveryoneWhoEverAnnounced() throws Exception {
+        services = StandIn.services(dir, "Alice");
+        says(play("Bob"), "quit", "[quit]");
+        String out = says(play("Alice"), "/capesmod seen", "[chat] Alice - da");
+        assertTrue(out.contains("[chat] 2 persone hanno usato la mod almeno una volta;"), out);
+        assertTrue(out.contains("[chat] Bob - da 0 g, versione 2.0.0"), out);
+    }
+
+    @Test
+    void donationsListsTheOnesWaitingUntilTheDonorClaimsThem() throws Exception {
+        Files.writeString(dir.resolve("grants.json"), "{\"donations\": [{\"name\": \"Bob\", \"amount\": \"5.49\", \"from\": \"paypal\","
+                + " \"message\": \"for the capes\", \"at\": " + System.currentTimeMillis() + "}]}");
+        services = StandIn.services(dir, "Alice", "--grants", dir.resolve("grants.json").toString());
+        String out = says(play("Alice"), "/capesmod donations", "[chat] per assegnarle");
+        assertTrue(out.contains("[chat] Bob - 5.49 da paypal, 0 g fa - \"for the capes\""), out);
+        // Bob's own client claims it on its own a little after start (job 29).
+        StandIn bob = play("Bob");
+        bob.await("[main] INFO capesmod - A donation was waiting for this account");
+        bob.output();
+        assertTrue(Files.readString(dir.resolve("Bob/config/capesmod/settings.properties")).contains("donor=true"));
+        out = says(play("Alice"), "/capesmod donations", "[chat] nessuna donazione");
+        assertFalse(out.contains("[chat] Bob - 5.49"), out);
+    }
+}
