@@ -238,6 +238,10 @@ final class Gallery {
             barred.by = caller.name();
             barred.at = System.currentTimeMillis();
             data.blacklist.put(id, barred);
+            // What the author still has waiting leaves the queue with the bar.
+            for (Store.Submission s : data.gallery.values()) {
+                if (s.authorId.equals(id) && s.state.equals("pending")) decide(s, "rejected", "author blacklisted", caller.name());
+            }
             call.ok(Http.ok());
         } else if (body.has("remove")) {
             if (data.blacklist.remove(id(Http.str(body, "remove"))) == null) throw new Fail(404, "not found");

@@ -58,6 +58,13 @@ public abstract class Player extends Avatar {
     /** A message for this player; on the client, it goes to the chat. */
     public void sendSystemMessage(Component message) {
         System.out.println("[chat] " + message.getString());
+        // What a click on a piece of the line would open, as its hover shows it in the game.
+        message.visit((style, text) -> {
+            if (style.getClickEvent() instanceof net.minecraft.network.chat.ClickEvent.OpenUrl(java.net.URI uri)) {
+                System.out.println("[chat link] " + text + " -> " + uri);
+            }
+            return java.util.Optional.empty();
+        }, net.minecraft.network.chat.Style.EMPTY);
     }
 
     /** What a player may do (flying here). */
