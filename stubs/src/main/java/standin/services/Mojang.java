@@ -282,6 +282,12 @@ final class Mojang {
     /** The account's profile key pair with the services' signature over its public key. */
     private void certificates(Call call) throws Exception {
         Store.Account account = bearer(call);
+        // An account whose chat is off gets no chat certificate: the grants file says so with
+        // "chatKeys": {"<name|uuid>": false}.
+        JsonElement chat = store.granted("chatKeys", account.id, account.name);
+        if (chat != null && chat.isJsonPrimitive() && !chat.getAsBoolean()) {
+            throw new Fail(403, error("ForbiddenOperationException", "Chat is disabled for this account"));
+        }
         Certificate held = certificates.get(account.id);
         if (held == null || Instant.now().isAfter(held.refreshedAfter)) {
             KeyPair pair = Keys.fresh();

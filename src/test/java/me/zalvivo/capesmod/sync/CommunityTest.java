@@ -47,25 +47,32 @@ class CommunityTest {
         }
 
         /**
-         * A player started in the framed look, once its first snapshot came (a first start also
-         * announces: its settings are new).
+         * A player started in the framed look, once its first snapshot came and, on a first start
+         * (its settings are new, so it announces), once it announced.
          */
         StandIn play(String name, String... more) throws Exception {
-            Path settings = dir.resolve(name).resolve("config/capesmod/settings.properties");
+            return on(name, name, more);
+        }
+
+        /** The same on a machine of the player's own (its game folder and its machine secret). */
+        StandIn on(String machine, String name, String... more) throws Exception {
+            Path settings = dir.resolve(machine).resolve("config/capesmod/settings.properties");
             boolean first = !Files.exists(settings);
             if (first) {
                 Files.createDirectories(settings.getParent());
                 Files.writeString(settings, "syncApiUrl=" + services.url() + "\nguiStyle=new\n");
             }
-            StandIn client = StandIn.start(dir.resolve(name), name, services, more);
+            StandIn client = StandIn.start(dir.resolve(machine), name, services, more);
             clients.add(client);
-            client.await("[capesmod-sync-http] INFO capesmod - " + (first ? "Announced" : "Snapshot"));
+            client.await("[capesmod-sync-http] INFO capesmod - Snapshot");
+            // A player who cannot prove the account (other arguments) may be refused a name another machine holds.
+            if (first && more.length == 0) client.await("[capesmod-sync-http] INFO capesmod - Announced");
             return client;
         }
 
         /** A player on the mod's home screen (after the lines given), once the gallery and its staff are known. */
-        StandIn home(String name, String before) throws Exception {
-            StandIn client = play(name);
+        StandIn home(String name, String before, String... more) throws Exception {
+            StandIn client = on(name, name, more);
             client.type(before + "key K");
             client.await("[capesmod-gallery] INFO capesmod - Gallery:");
             return client;
