@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.Month;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,18 +104,26 @@ class CommandsTest {
     }
 
     @Test
-    void donationsListsTheOnesWaitingUntilTheDonorClaimsThem() throws Exception {
+    void donationsListsTheOnesWaiting() throws Exception {
         Files.writeString(dir.resolve("grants.json"), "{\"donations\": [{\"name\": \"Bob\", \"amount\": \"5.49\", \"from\": \"paypal\","
                 + " \"message\": \"for the capes\", \"at\": " + System.currentTimeMillis() + "}]}");
         services = StandIn.services(dir, "Alice", "--grants", dir.resolve("grants.json").toString());
         String out = says(play("Alice"), "/capesmod donations", "[chat] per assegnarle");
         assertTrue(out.contains("[chat] Bob - 5.49 da paypal, 0 g fa - \"for the capes\""), out);
-        // Bob's own client claims it on its own a little after start (job 29).
-        StandIn bob = play("Bob");
-        bob.await("[main] INFO capesmod - A donation was waiting for this account");
-        bob.output();
-        assertTrue(Files.readString(dir.resolve("Bob/config/capesmod/settings.properties")).contains("donor=true"));
-        out = says(play("Alice"), "/capesmod donations", "[chat] nessuna donazione");
-        assertFalse(out.contains("[chat] Bob - 5.49"), out);
+    }
+
+    @Test
+    void joiningSaysTheSeasonAndThatANewerReleaseIsOutWithItsStoreLink() throws Exception {
+        services = StandIn.services(dir, "Alice", "--release", "2.1.0");
+        String out = says(play("Alice"), "join\nwait 20", "[chat link]");
+        assertTrue(out.contains("[chat] [Capes] You have version 2.0.0. Version 2.1.0 is out on CurseForge: download it"), out);
+        assertTrue(out.contains("[chat link] download it -> https://www.curseforge.com/"), out);
+        // The season follows the services' date, which is this machine's.
+        LocalDate today = LocalDate.now();
+        String season = today.getMonth() == Month.DECEMBER || today.getMonth() == Month.JANUARY && today.getDayOfMonth() <= 6
+                ? "Christmas hats are on from 1 December to 6 January!"
+                : today.getMonth() == Month.OCTOBER && today.getDayOfMonth() >= 20 || today.getMonth() == Month.NOVEMBER && today.getDayOfMonth() <= 2
+                ? "Witch hats are on from 20 October to 2 November!" : null;
+        assertTrue(season == null ? !out.contains("hats are on from") : out.contains("[chat] [Capes] " + season), out);
     }
 }

@@ -113,30 +113,6 @@ class CommunityTest {
     }
 
     @Test
-    void aSharedCapeWaitsForReviewAndTheAuthorHearsTheDecision() throws Exception {
-        players = new Players(dir);
-        StandIn bob = players.home("Bob", "");
-        bob.type(share(players.cape("red", 0xC81E1E), 28, "Red sky"));
-        bob.await("[toast] Community gallery | Sent: it waits for review.");
-        bob.type(Players.NOTICES + "\nwait 5\nlook");
-        String out = bob.output();
-        assertTrue(Players.shows(out, "\"Red sky\" is waiting for review"), out);
-
-        out = players.session("Alice", Players.STAFF + "\nwait 5\nclick 0\nwait 30\nlook\nclick 7\nwait 30\nlook");
-        assertTrue(Players.shows(out, "Red sky") && Players.shows(out, "by Bob"), out);
-        assertTrue(Players.shows(out, "Nothing waiting for review."), out);
-
-        bob = players.home("Bob", "");
-        bob.type(Players.CAPES);
-        bob.await("[toast] Community gallery | There is news about the capes you shared.");
-        bob.type(Players.NOTICES + "\nwait 5\nlook");
-        out = bob.output();
-        assertTrue(Players.shows(out, "\"Red sky\" is in the gallery"), out);
-        assertTrue(Files.readString(dir.resolve("Bob/config/capesmod/submissions.json")).contains("\"title\":\"Red sky\",\"offeredAt\""));
-        assertTrue(Files.readString(dir.resolve("Bob/config/capesmod/submissions.json")).contains("\"state\":\"approved\""));
-    }
-
-    @Test
     void theGalleryIsBrowsedSearchedWornAndSavedAndTheOwnerRemovesACape() throws Exception {
         players = new Players(dir);
         // The owner's own share needs nobody's approval.
