@@ -32,18 +32,20 @@ class CommandsTest {
 
     /**
      * A player started on the services in the framed look, once its first snapshot came (a first
-     * start also announces: its settings are new).
+     * start also announces: its settings are new); with other arguments (an access token Mojang
+     * does not know), on a machine of its own elsewhere.
      */
-    private StandIn play(String name) throws Exception {
-        Path settings = dir.resolve(name).resolve("config/capesmod/settings.properties");
+    private StandIn play(String name, String... more) throws Exception {
+        Path game = dir.resolve(name + (more.length == 0 ? "" : "-elsewhere"));
+        Path settings = game.resolve("config/capesmod/settings.properties");
         boolean first = !Files.exists(settings);
         if (first) {
             Files.createDirectories(settings.getParent());
             Files.writeString(settings, "syncApiUrl=" + services.url() + "\nguiStyle=new\n");
         }
-        StandIn client = StandIn.start(dir.resolve(name), name, services);
+        StandIn client = StandIn.start(game, name, services, more);
         clients.add(client);
-        client.await("[capesmod-sync-http] INFO capesmod - " + (first ? "Announced" : "Snapshot"));
+        client.await("[capesmod-sync-http] INFO capesmod - " + (first && more.length == 0 ? "Announced" : "Snapshot"));
         return client;
     }
 
@@ -89,9 +91,13 @@ class CommandsTest {
     void releaseFreesANameForAnotherMachine() throws Exception {
         services = StandIn.services(dir, "Alice");
         says(play("Bob"), "quit", "[quit]");
+        // Elsewhere, without Bob's proof, the name is refused while Bob's machine holds it.
+        says(play("Bob", "--accessToken", "nope"), "wait 1", "[capesmod-sync-http] WARN capesmod - Announce of NONE refused with 409: {\"error\":\"name-taken\"");
         String alice = says(play("Alice"), "/capesmod release Bob\n/capesmod release Bob", "[chat] Nothing to release");
         assertTrue(alice.contains("[chat] Released the claim on the name Bob."), alice);
         assertTrue(alice.contains("[chat] Nothing to release: no claim on the name Bob."), alice);
+        String elsewhere = says(play("Bob", "--accessToken", "nope"), "join", "[capesmod-sync-http] INFO capesmod - Announced");
+        assertTrue(elsewhere.contains("as 'Bob' - name held by secret alone"), elsewhere);
     }
 
     @Test

@@ -48,10 +48,15 @@ class StaffTest {
         assertTrue(Players.shows(looks[3], "Nothing waiting for review."), out);
         assertTrue(looks[4].contains(" Alice -> rejected  Fog (Bob)"), out);
 
-        // The author hears it, and the bar keeps the next share out.
-        out = players.session("Bob", "join\nwait 120\n" + Players.CAPES + "\nwait 5\nclick 31\nwait 2\ntype 0 Again\nclick 1\nwait 20\nlook");
-        assertTrue(out.contains("[chat] [Capes] \"Fog\" was turned down"), out);
-        assertTrue(out.contains("Too grey"), out);
+        // The author sees there is news, hears it when he joins a world, and the bar keeps his next share out.
+        StandIn bob = players.home("Bob", "");
+        bob.type(Players.CAPES);
+        bob.await("[toast] Community gallery | There is news about the capes you shared.");
+        bob.type("press ESCAPE\njoin\nwait 20\nkey K\nwait 2\n" + Players.CAPES + "\nwait 5\nclick 31\nwait 2\ntype 0 Again\nclick 1\nwait 20\nlook");
+        out = bob.output();
+        assertTrue(out.contains("[chat] 2 of your capes were reviewed while you were away:"), out);
+        assertTrue(out.contains("[chat] [Capes] \"Fog\" was turned down") && out.contains(" - Too grey"), out);
+        assertTrue(out.contains("[chat] [Capes] \"Spam\" was turned down") && out.contains(" - author blacklisted"), out);
         assertTrue(out.contains("You cannot share capes"), out);
     }
 
