@@ -88,6 +88,16 @@ class CommandsTest {
     }
 
     @Test
+    void aRefusalReadsAsWordsWhenTheLanguageIsChosen() throws Exception {
+        services = StandIn.services(dir, "Alice");
+        Files.createDirectories(dir.resolve("Bob/config/capesmod"));
+        Files.writeString(dir.resolve("Bob/config/capesmod/settings.properties"),
+                "syncApiUrl=" + services.url() + "\nguiStyle=new\nlanguage=ENGLISH\n");
+        String bob = says(play("Bob"), "/capesmod moderator add Bob", "[chat] The service refused:");
+        assertTrue(bob.contains("[chat] The service refused: only the gallery owner can do that"), bob);
+    }
+
+    @Test
     void releaseFreesANameForAnotherMachine() throws Exception {
         services = StandIn.services(dir, "Alice");
         says(play("Bob"), "quit", "[quit]");

@@ -106,18 +106,12 @@ class CommunityTest {
         }
     }
 
-    /** Bob imports a cape and shares it with a title (Capes, its card's share icon, the prompt). */
-    private static String share(Path cape, int shareButton, String title) {
-        return Players.CAPES + "\nwait 5\ndrop " + cape + "\nwait 30\nclick " + shareButton + "\nwait 2\ntype 0 " + title
-                + "\nclick 1\nwait 30\n";
-    }
-
     @Test
     void theGalleryIsBrowsedSearchedWornAndSavedAndTheOwnerRemovesACape() throws Exception {
         players = new Players(dir);
-        // The owner's own share needs nobody's approval.
+        // The owner's own share needs nobody's approval: Capes, the card's share icon, a title.
         StandIn alice = players.home("Alice", "");
-        alice.type(share(players.cape("red", 0xC81E1E), 28, "Red sky"));
+        alice.type(Players.CAPES + "\nwait 5\ndrop " + players.cape("red", 0xC81E1E) + "\nwait 30\nclick 28\nwait 2\ntype 0 Red sky\nclick 1");
         alice.await("[toast] Community gallery | It is already in the gallery.");
         alice.output();
 
