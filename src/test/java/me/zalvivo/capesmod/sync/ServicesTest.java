@@ -166,7 +166,7 @@ class ServicesTest {
         String out = players.session("Alice", Players.SKIN + "\nwait 20\ndrop " + file + "\nwait 10\nclick 6\nclick 7\nwait 40\nlook\n"
                 + "type 3 http://textures.minecraft.net/texture/linked\nclick 4\nwait 30\nlook\nclick 7\nwait 40\nclick 10\nwait 5\nlook\nclick 7\nwait 40");
         String[] looks = out.split("\\[look\\] screen ");
-        assertTrue(Players.shows(looks[1], "Skin changed."), out);
+        assertTrue(Players.shows(looks[1], "Skin changed.") && looks[1].contains("Button \"Slim\" at 384,142 inactive"), out);
         assertTrue(Players.shows(looks[2], "Skin from the link") && Players.shows(looks[2], "Ready: press Apply to"), out);
         assertTrue(Players.shows(looks[3], "Recent skin"), out);
 
@@ -193,7 +193,7 @@ class ServicesTest {
         String out = players.session("Alice", mine + "look\nclick 13\nwait 40\nclick 15\nwait 40\nlook");
         String[] looks = out.split("\\[look\\] screen ");
         assertTrue(Players.shows(looks[1], "migrator"), out);
-        assertTrue(looks[2].contains("Button \"Equip\" at 468,265 inactive") && looks[2].contains("Button \"On the site: shown\""), out);
+        assertTrue(looks[2].contains("Button \"Equip\" at 468,265 inactive") && looks[2].contains(" Your capes are shown on"), out);
 
         out = players.session("Alice", "press ESCAPE\njoin\nwait 40\nkey F5\nwait 5\nlook\nkey K\nwait 2\n" + mine + "click 14\nwait 40\nlook");
         assertTrue(out.contains("[look]     cape minecraft:capes/" + hash), out);
