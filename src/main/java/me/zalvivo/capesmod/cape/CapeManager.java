@@ -322,6 +322,12 @@ public final class CapeManager {
 		return hash.isEmpty() ? null : cachedMojangTexture(hash, fetch);
 	}
 
+	/** Makes the next ask read the account's profile again: the skin changer changed the worn cape. */
+	public static void forgetOwnCape() {
+		ownCape = null;
+		ownAsked.set(false);
+	}
+
 	// ---- The cape on each player ----------------------------------------------------------
 
 	/**

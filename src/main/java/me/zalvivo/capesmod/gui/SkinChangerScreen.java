@@ -409,15 +409,16 @@ public class SkinChangerScreen extends Screen {
             return;
         }
         NativeImage sheet;
+        boolean wide;
         try {
             // The image is decoded before the old preview is released, so a broken file leaves the
             // current preview and choice untouched.
+            wide = looksSlim(data);
             sheet = prepared(data);
         } catch (IOException | RuntimeException broken) {
             say(Lang.text("capesmod.skin.unreadable"), TEXT_RED);
             return;
         }
-        boolean wide = looksSlim(sheet);
         releaseChosen();
         // The counter makes every registered id new: the first is "skinchanger/try1", then "try2",
         // and so on. A fresh preview never reuses the id of one just released.
@@ -521,12 +522,15 @@ public class SkinChangerScreen extends Screen {
         }
     }
 
-    private static boolean looksSlim(NativeImage sheet) {
-        // A slim skin leaves these columns of the right arm transparent.
-        for (int y = 20; y < 32; y++) {
-            for (int x = 54; x < 56; x++) {
-                if ((sheet.getPixel(x, y) >>> 24) != 0) {
-                    return false;
+    private static boolean looksSlim(byte[] data) throws IOException {
+        // A slim skin leaves these columns of the right arm transparent in the picture as given,
+        // before prepared() makes them opaque.
+        try (NativeImage sheet = NativeImage.read(data)) {
+            for (int y = 20; y < 32; y++) {
+                for (int x = 54; x < 56; x++) {
+                    if ((sheet.getPixel(x, y) >>> 24) != 0) {
+                        return false;
+                    }
                 }
             }
         }

@@ -188,7 +188,8 @@ public class SpAccountScreen extends Screen {
             graphics.centeredText(font, line, width / 2, y, TEXT_GRAY);
             y += 10;
         }
-        int fieldY = top() + (linking ? 24 : 48);
+        // Both modes show two boxes above the buttons.
+        int fieldY = top() + 48;
         graphics.centeredText(font, problem, width / 2, fieldY + 30, working ? TEXT_GRAY : TEXT_RED);
     }
 

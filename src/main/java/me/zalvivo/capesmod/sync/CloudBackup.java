@@ -234,7 +234,12 @@ public final class CloudBackup {
 			if (payload == null) {
 				remoteCapes = 0;
 				busy = false;
-				// No backup yet: marking this computer changed makes the next tick create it.
+				// No backup yet: this computer's settings are the account's, so the backup made
+				// from them is not taken for another account's at the next start.
+				String account = accountId();
+				if (!account.isEmpty())
+					CapesConfig.setLastAccount(account);
+				// Marking this computer changed makes the next tick create it.
 				touch();
 				finish(whenDone);
 				return;

@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.zalvivo.capesmod.CapesLog;
+import me.zalvivo.capesmod.cape.CapeManager;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -153,7 +154,10 @@ public final class SkinChanger {
                     .PUT(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))
                     .build();
         }, result -> {
-            if (result == Result.DONE) MojangProof.forget();
+            if (result == Result.DONE) {
+                MojangProof.forget();
+                CapeManager.forgetOwnCape();
+            }
             done.accept(result);
         });
     }

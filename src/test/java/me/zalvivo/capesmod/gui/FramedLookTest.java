@@ -86,11 +86,11 @@ class FramedLookTest {
     @Test
     void capesChosenAreSavedAndAnnounced() throws Exception {
         // OptiFine: select, refresh, banners, change-cape editor; then the own Minecraft cape and a
-        // preset. The last wait outlasts the 3 s the mod leaves between two announces.
+        // preset. The waits after the last two outlast the 3 s the mod leaves between two announces.
         String out = framed("Olga", services, String.join("\n", "join", "wait 30", "key K", "wait 5", OPTIFINE, "wait 10",
                 "click 24", "wait 20", "click 12", "wait 2", "click 13", "wait 2", "look", "click 1", "wait 2",
                 "click 11", "wait 30", "look", "click 1", "wait 2",
-                CAPES, "wait 10", "click 11", "wait 5", "click 27", "wait 20", "click 26", "wait 5", "click 28", "wait 80"));
+                CAPES, "wait 10", "click 11", "wait 5", "click 27", "wait 80", "click 26", "wait 5", "click 28", "wait 80"));
         assertTrue(out.contains("[toast] Now wearing | Your OptiFine cape"), out);
         assertTrue(out.contains("[toast] OptiFine cape | Reloading the cape of Olga."), out);
         assertTrue(out.contains("https://optifine.net/banners") && out.contains("https://optifine.net/capeChange?u="), out);

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import me.zalvivo.capesmod.StandIn;
@@ -73,6 +75,18 @@ class AccountTest {
         assertTrue(Players.shows(out, "Backup imported: 1 capes added."), out);
         assertEquals(2, capesOn("laptop"));
         assertTrue(Files.readString(dir.resolve("laptop/config/capesmod/settings.properties")).contains("mode=CUSTOM"));
+
+        // Her own machine made the account's first backup: at its next start its newer choice (blue) stays.
+        String worn = settings("Alice").getProperty("activeCustomCapeId");
+        out = players.session("Alice", Players.BACKUP + "\nwait 160\nlook");
+        assertTrue(Players.shows(out, "Backup linked to this account") && !out.contains("settings taken over"), out);
+        assertEquals(worn, settings("Alice").getProperty("activeCustomCapeId"));
+    }
+
+    private Properties settings(String machine) throws Exception {
+        Properties settings = new Properties();
+        settings.load(Files.newBufferedReader(dir.resolve(machine).resolve("config/capesmod/settings.properties")));
+        return settings;
     }
 
     /** Carol, whom Mojang does not know, makes a site account with a password from the backup page. */
@@ -91,11 +105,15 @@ class AccountTest {
         assertTrue(Players.shows(looks[2], "Site account Carol created.") && Players.shows(looks[2], "Signed in to the site as Carol."), out);
 
         StandIn carol = players.on("laptop", "Carol", UNPROVEN, "nope");
-        carol.type("key K\nwait 20\n" + Players.BACKUP + "\nwait 30\nlook\nclick 6\nwait 5\ntype 1 secret99x\nclick 2\nwait 30\nlook");
+        // A wrong password first: the refusal is drawn below the Sign in button, not on it.
+        carol.type("key K\nwait 20\n" + Players.BACKUP + "\nwait 30\nlook\nclick 6\nwait 5\ntype 1 wrong99x\nclick 2\nwait 30\nlook\n"
+                + "press ESCAPE\nwait 5\nclick 6\nwait 5\ntype 1 secret99x\nclick 2\nwait 30\nlook");
         out = carol.output();
         looks = out.split("\\[look\\] screen ");
         assertTrue(Players.shows(looks[1], "The site already has an account named Carol:"), out);
-        assertTrue(Players.shows(looks[2], "Signed in as Carol.") && Players.shows(looks[2], "Signed in to the site as Carol."), out);
+        Matcher refusal = Pattern.compile("\"Sign in\" at \\d+,(\\d+)[\\s\\S]* text \\d+,(\\d+) The site refused: wrong password").matcher(looks[2]);
+        assertTrue(refusal.find() && Integer.parseInt(refusal.group(2)) >= Integer.parseInt(refusal.group(1)) + 20, looks[2]);
+        assertTrue(Players.shows(looks[3], "Signed in as Carol.") && Players.shows(looks[3], "Signed in to the site as Carol."), out);
     }
 
     @Test
@@ -111,8 +129,7 @@ class AccountTest {
         // The site hearts and unhearts for Carol's site account, which knows her machine by its secret.
         StandIn carol = register();
         carol.type(Players.CAPES + "\nwait 5");
-        Properties settings = new Properties();
-        settings.load(Files.newBufferedReader(dir.resolve("Carol/config/capesmod/settings.properties")));
+        Properties settings = settings("Carol");
         String heart = "{\"secret\": \"" + settings.getProperty("syncSecret") + "\", \"hash\": \"" + hash + "\", \"on\": ";
         // Taken once the site account holds Carol's machine, a moment after she registers.
         for (int i = 0; i < 60 && !web("favorites/set", heart + "true}").contains("\"ok\""); i++) Thread.sleep(500);

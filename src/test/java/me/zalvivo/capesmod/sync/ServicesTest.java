@@ -162,8 +162,12 @@ class ServicesTest {
         skin(textures, "linked", 0xA01EA0);
         players = new Players(dir, "--textures", textures.toString());
         Path file = skin(dir, "skin", 0x1EA03C);
+        // Slim arms: the right arm's two outer columns are left clear, and the arm choice reads them.
+        BufferedImage slim = ImageIO.read(file.toFile());
+        for (int y = 20; y < 32; y++) for (int x = 54; x < 56; x++) slim.setRGB(x, y, 0);
+        ImageIO.write(slim, "png", file.toFile());
         // From a file with slim arms, then from a link, then the file again from the recent list (the second there).
-        String out = players.session("Alice", Players.SKIN + "\nwait 20\ndrop " + file + "\nwait 10\nclick 6\nclick 7\nwait 40\nlook\n"
+        String out = players.session("Alice", Players.SKIN + "\nwait 20\ndrop " + file + "\nwait 10\nclick 7\nwait 40\nlook\n"
                 + "type 3 http://textures.minecraft.net/texture/linked\nclick 4\nwait 30\nlook\nclick 7\nwait 40\nclick 10\nwait 5\nlook\nclick 7\nwait 40");
         String[] looks = out.split("\\[look\\] screen ");
         assertTrue(Players.shows(looks[1], "Skin changed.") && looks[1].contains("Button \"Slim\" at 384,142 inactive"), out);
@@ -190,10 +194,13 @@ class ServicesTest {
         Files.writeString(dir.resolve("grants.json"), "{\"mojangCapes\": {\"Alice\": {\"migrator\": \"" + hash + "\"}}}");
         players = new Players(dir, "--textures", textures.toString(), "--grants", dir.resolve("grants.json").toString());
         String mine = Players.SKIN + "\nwait 40\nclick 12\nwait 40\n";
-        String out = players.session("Alice", mine + "look\nclick 13\nwait 40\nclick 15\nwait 40\nlook");
+        // Equipped, then chosen as her cape in the mod (Capes, Minecraft, Select) and seen in the world.
+        String out = players.session("Alice", mine + "look\nclick 13\nwait 40\nclick 15\nwait 40\nlook\n" + Players.CAPES
+                + "\nwait 5\nclick 11\nwait 5\nclick 27\nwait 5\npress ESCAPE\njoin\nwait 40\nkey F5\nwait 5\nlook");
         String[] looks = out.split("\\[look\\] screen ");
         assertTrue(Players.shows(looks[1], "migrator"), out);
         assertTrue(looks[2].contains("Button \"Equip\" at 468,265 inactive") && looks[2].contains(" Your capes are shown on"), out);
+        assertTrue(out.contains("[look]     cape capesmod:mojang/" + hash), out);
 
         out = players.session("Alice", "press ESCAPE\njoin\nwait 40\nkey F5\nwait 5\nlook\nkey K\nwait 2\n" + mine + "click 14\nwait 40\nlook");
         assertTrue(out.contains("[look]     cape minecraft:capes/" + hash), out);

@@ -408,16 +408,17 @@ public class SkinChangerScreen extends Screen {
 		}
 
 		NativeImage image;
+		// The arm model is taken from the image, replacing whatever the classic/slim toggle held
+		// for the previous skin.
+		boolean slim;
 		try {
+			slim = looksSlim(bytes);
 			image = prepared(bytes);
 		} catch (IOException | RuntimeException e) {
 			say(Lang.text("capesmod.skin.unreadable"), TEXT_RED);
 			return;
 		}
 
-		// The arm model is taken from the image, replacing whatever the classic/slim toggle held
-		// for the previous skin.
-		boolean slim = looksSlim(image);
 		// The old texture is released only after the new bytes have passed the shape check and
 		// decoded, so a bad file leaves the previous pick in place.
 		releaseChosen();
@@ -493,11 +494,14 @@ public class SkinChangerScreen extends Screen {
 		}
 	}
 
-	private static boolean looksSlim(NativeImage skin) {
-		// Slim is read from the art: a slim skin leaves these columns empty.
-		for (int y = 20; y < 32; y++) {
-			for (int x = 54; x < 56; x++) {
-				if ((skin.getPixel(x, y) >>> 24) != 0) return false;
+	private static boolean looksSlim(byte[] bytes) throws IOException {
+		// Slim is read from the art as given, before prepared() makes it opaque: a slim skin
+		// leaves these columns empty.
+		try (NativeImage skin = NativeImage.read(bytes)) {
+			for (int y = 20; y < 32; y++) {
+				for (int x = 54; x < 56; x++) {
+					if ((skin.getPixel(x, y) >>> 24) != 0) return false;
+				}
 			}
 		}
 		return true;
