@@ -81,6 +81,11 @@ public final class EntityPreviewUtil {
         drawing = null;
     }
 
+    /** Whether this render state was built for a preview card rather than for the world. */
+    public static boolean isCard(EntityRenderState state) {
+        return cardCapes.containsKey(state);
+    }
+
     /**
      * The cape the card being drawn shows, for the local player only; null otherwise.
      */

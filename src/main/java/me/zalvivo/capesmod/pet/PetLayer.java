@@ -3,8 +3,10 @@ package me.zalvivo.capesmod.pet;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import me.zalvivo.capesmod.cosmetic.Draws;
+import me.zalvivo.capesmod.gui.EntityPreviewUtil;
 import me.zalvivo.capesmod.sync.FlairHolder;
 
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
@@ -12,9 +14,11 @@ import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
- * Draws the player's pet beside the head, using the pet kind carried in the
- * synced flair.
+ * Draws the player's pet, using the pet kind carried in the synced flair: on
+ * top of the head in the world, beside the player's feet on a preview card.
  */
 public class PetLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
     /** Sideways offset from the player. */
@@ -31,11 +35,11 @@ public class PetLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
     public void submit(PoseStack stack, SubmitNodeCollector collector,
                        int packedLight, AvatarRenderState state,
                        float animationPosition, float partialTick) {
-        draw(stack, Draws.of(collector), packedLight, state);
+        draw(stack, Draws.of(collector), packedLight, state, EntityPreviewUtil.isCard(state) ? null : getParentModel().head);
     }
 
-    /** Draws the pet beside the head. */
-    private static void draw(PoseStack stack, Draws draws, int packedLight, EntityRenderState state) {
+    /** Draws the pet on the given head, or beside the feet without one. */
+    private static void draw(PoseStack stack, Draws draws, int packedLight, EntityRenderState state, @Nullable ModelPart head) {
         // The render state must implement FlairHolder, or this cast throws. An unknown or absent
         // pet kind draws nothing.
         Pets.Kind kind = Pets.Kind.of(((FlairHolder) state).capesmod$pet());
@@ -57,7 +61,13 @@ public class PetLayer extends RenderLayer<AvatarRenderState, PlayerModel> {
 
         // Paired with popPose below, so the offsets do not affect later layers.
         stack.pushPose();
-        stack.translate(SIDE, 1.501F, -FRONT);
+        if (head == null) {
+            stack.translate(SIDE, 1.501F, -FRONT);
+        } else {
+            // The head's pivot and turn, then up to its top: 8 pixels, and Y points down.
+            head.translateAndRotate(stack);
+            stack.translate(0F, -0.5F, 0F);
+        }
         // Size 16 draws at scale 1, and size 8 at scale 0.5.
         float scale = model.size() / 16.0F;
         // Negate X and Y, as entity models do, so the model stands upright.

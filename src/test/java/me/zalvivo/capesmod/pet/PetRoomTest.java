@@ -146,7 +146,9 @@ class PetRoomTest {
         assertTrue(out.contains("[look] screen HomeScreen") && out.contains(" Whiskers\n"), out);
         assertTrue(Files.readString(dir.resolve("Alice/config/capesmod/settings.properties")).contains("Whiskers"));
         String world = out.substring(out.lastIndexOf("[look] world"));
-        assertTrue(world.contains("[look]     geometry entity_cutout[capesmod:pets/pet_munchkin_0]"), out);
+        // On her head: about 0.4 above the camera, which is at her eyes (her feet are 1.62 below).
+        Matcher head = Pattern.compile("\\[look\\]     geometry entity_cutout\\[capesmod:pets/pet_munchkin_0\\] vertices=\\d+ at \\S+?,(\\S+?),").matcher(world);
+        assertTrue(head.find() && Double.parseDouble(head.group(1)) > 0.3, out);
         assertFalse(world.contains(PET), out);
     }
 }
