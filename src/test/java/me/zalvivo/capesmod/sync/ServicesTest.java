@@ -170,11 +170,14 @@ class ServicesTest {
         String out = players.session("Alice", Players.SKIN + "\nwait 20\ndrop " + file + "\nwait 10\nclick 7\nwait 40\nlook\n"
                 + "type 3 http://textures.minecraft.net/texture/linked\nclick 4\nwait 30\nlook\nclick 7\nwait 40\nclick 10\nwait 5\nlook\nclick 7\nwait 40");
         String[] looks = out.split("\\[look\\] screen ");
-        assertTrue(Players.shows(looks[1], "Skin changed.") && looks[1].contains("Button \"Slim\" at 384,142 inactive"), out);
+        String hash = CapeSyncHttp.sha256Hex(Files.readAllBytes(file));
+        // The mod's own head reads the new skin at once.
+        assertTrue(Players.shows(looks[1], "Skin changed.") && looks[1].contains("Button \"Slim\" at 384,142 inactive")
+                && looks[1].contains("minecraft:skins/" + hash), out);
         assertTrue(Players.shows(looks[2], "Skin from the link") && Players.shows(looks[2], "Ready: press Apply to"), out);
         assertTrue(Players.shows(looks[3], "Recent skin"), out);
 
-        String drawn = "model entity_cutout[minecraft:skins/" + CapeSyncHttp.sha256Hex(Files.readAllBytes(file)) + "]";
+        String drawn = "model entity_cutout[minecraft:skins/" + hash + "]";
         out = players.session("Alice", "press ESCAPE\njoin\nwait 40\nkey F5\nwait 5\nlook\nkey K\nwait 2\n" + Players.SKIN
                 + "\nwait 20\nclick 8\nwait 2\nclick 0\nwait 40\nlook");
         assertTrue(out.contains(drawn), out);
@@ -194,16 +197,20 @@ class ServicesTest {
         Files.writeString(dir.resolve("grants.json"), "{\"mojangCapes\": {\"Alice\": {\"migrator\": \"" + hash + "\"}}}");
         players = new Players(dir, "--textures", textures.toString(), "--grants", dir.resolve("grants.json").toString());
         String mine = Players.SKIN + "\nwait 40\nclick 12\nwait 40\n";
-        // Equipped, then chosen as her cape in the mod (Capes, Minecraft, Select) and seen in the world.
-        String out = players.session("Alice", mine + "look\nclick 13\nwait 40\nclick 15\nwait 40\nlook\n" + Players.CAPES
-                + "\nwait 5\nclick 11\nwait 5\nclick 27\nwait 5\npress ESCAPE\njoin\nwait 40\nkey F5\nwait 5\nlook");
+        // In the world, equipped, then chosen as her cape in the mod (Capes, Minecraft, Select): drawn
+        // at once, where the game still has the cape it read at the join.
+        String world = "press ESCAPE\njoin\nwait 40\nkey F5\nwait 5\nlook\nkey K\nwait 2\n";
+        String out = players.session("Alice", world + mine + "look\nclick 13\nwait 40\nclick 15\nwait 40\nlook\n" + Players.CAPES
+                + "\nwait 5\nclick 11\nwait 5\nclick 27\nwait 5\npress ESCAPE\nwait 20\nlook");
         String[] looks = out.split("\\[look\\] screen ");
         assertTrue(Players.shows(looks[1], "migrator"), out);
         assertTrue(looks[2].contains("Button \"Equip\" at 468,265 inactive") && looks[2].contains(" Your capes are shown on"), out);
         assertTrue(out.contains("[look]     cape capesmod:mojang/" + hash), out);
 
-        out = players.session("Alice", "press ESCAPE\njoin\nwait 40\nkey F5\nwait 5\nlook\nkey K\nwait 2\n" + mine + "click 14\nwait 40\nlook");
-        assertTrue(out.contains("[look]     cape minecraft:capes/" + hash), out);
-        assertTrue(out.substring(out.lastIndexOf("[look] screen")).contains("Button \"Take off\" at 468,289 inactive"), out);
+        // The next join draws the game's; taken off, it is gone from her at the join after.
+        out = players.session("Alice", world + mine + "click 14\nwait 40\nlook\npress ESCAPE\npress ESCAPE\nleave\njoin\nwait 40\nlook");
+        looks = out.split("\\[look\\] world");
+        assertTrue(looks[1].contains("[look]     cape minecraft:capes/" + hash) && looks[1].contains("Button \"Take off\" at 468,289 inactive")
+                && looks[2].contains("camera THIRD_PERSON_BACK") && !looks[2].contains("[look]     cape "), out);
     }
 }

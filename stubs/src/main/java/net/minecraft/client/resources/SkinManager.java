@@ -32,11 +32,12 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Stand-in for the game's SkinManager: a profile's skin and cape, read from its textures property
  * (fetched from the session server when the profile lacks it), downloaded from the texture server
- * and registered as textures. Until then the default skin for the id stands in.
+ * and registered as textures. Until then the default skin for the id stands in. A lookup is kept per
+ * textures property, so a changed one is read anew; a profile without one is fetched at each lookup.
  */
 public class SkinManager {
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
-    private final Map<java.util.UUID, CompletableFuture<PlayerSkin>> lookups = new ConcurrentHashMap<>();
+    private final Map<String, CompletableFuture<PlayerSkin>> lookups = new ConcurrentHashMap<>();
     private final Services services;
 
     public SkinManager(Services services) {
@@ -45,14 +46,10 @@ public class SkinManager {
 
     public Supplier<PlayerSkin> createLookup(GameProfile profile, boolean requireSecure) {
         PlayerSkin fallback = DefaultPlayerSkin.get(profile.id());
-        CompletableFuture<PlayerSkin> future = lookups.computeIfAbsent(profile.id(),
-                id -> CompletableFuture.supplyAsync(() -> load(profile, fallback), Util.backgroundExecutor()));
+        Supplier<CompletableFuture<PlayerSkin>> load = () -> CompletableFuture.supplyAsync(() -> load(profile, fallback), Util.backgroundExecutor());
+        CompletableFuture<PlayerSkin> future = profile.properties().containsKey("textures")
+                ? lookups.computeIfAbsent(profile.properties().get("textures").value(), textures -> load.get()) : load.get();
         return () -> future.getNow(fallback);
-    }
-
-    /** Forgets what was loaded for a profile, so the next lookup loads it again. */
-    public void forget(java.util.UUID id) {
-        lookups.remove(id);
     }
 
     private PlayerSkin load(GameProfile profile, PlayerSkin fallback) {
