@@ -578,6 +578,9 @@ public final class CapeGenerator {
 					canvas = restore;
 				}
 			}
+		} catch (IOException | RuntimeException e) {
+			frames.forEach(Frame::close);
+			throw e;
 		} finally {
 			reader.dispose();
 		}
