@@ -433,8 +433,13 @@ public final class CapeImageUtil {
         if (scale > 0) {
             // A sheet must leave empty the columns right of the elytra (x 46–64) and the rows
             // under it (x 22–46, y 22–32).
-            return !hasArt(capePng, 46 * scale, 0, 18 * scale, 32 * scale)
-                    && !hasArt(capePng, 22 * scale, 22 * scale, 24 * scale, 10 * scale);
+            for (int top = 0; top < height; top += SHEET_H * scale) {
+                if (hasArt(capePng, 46 * scale, top, 18 * scale, 32 * scale)
+                        || hasArt(capePng, 22 * scale, top + 22 * scale, 24 * scale, 10 * scale)) {
+                    return false;
+                }
+            }
+            return true;
         }
         scale = exactScale(width, height, OPTIFINE_W, OPTIFINE_H);
         if (scale == 0 && stripFrames(width, height, OPTIFINE_W, OPTIFINE_H) > 1) {
@@ -442,7 +447,13 @@ public final class CapeImageUtil {
         }
         if (scale > 0) {
             // The rows under the front and back faces stay empty.
-            return !hasArt(capePng, 0, TEMPLATE_H * scale, TEMPLATE_W * scale, (OPTIFINE_H - TEMPLATE_H) * scale);
+            for (int top = 0; top < height; top += OPTIFINE_H * scale) {
+                if (hasArt(capePng, 0, top + TEMPLATE_H * scale, TEMPLATE_W * scale,
+                        (OPTIFINE_H - TEMPLATE_H) * scale)) {
+                    return false;
+                }
+            }
+            return true;
         }
         return isLooseStrip(capePng);
     }

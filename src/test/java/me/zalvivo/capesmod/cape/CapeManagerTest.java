@@ -1,6 +1,7 @@
 package me.zalvivo.capesmod.cape;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -132,6 +133,15 @@ class CapeManagerTest {
 		}
 		assertNotEquals(first, pixel(CapeAnimator.current(preview)));
 		assertEquals(preview, CapeManager.textureId("generator_preview"));
+	}
+
+	@Test
+	void aStripWithArtBesideTheWingsInALaterFrameIsNoCape() throws IOException {
+		// Two 64x32 sheets stacked; the second has art right of the wings, where a cape has none.
+		BufferedImage strip = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+		strip.setRGB(2, 2, 0xFFFFFFFF);
+		strip.setRGB(50, 40, 0xFFFFFFFF);
+		assertFalse(CapeGenerator.inspect(png(strip)).cape());
 	}
 
 	private static int pixel(Identifier texture) {
