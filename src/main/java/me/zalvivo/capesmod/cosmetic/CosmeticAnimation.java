@@ -246,7 +246,7 @@ public final class CosmeticAnimation {
                     throw new IOException(where + ": keyframe time '" + frame.getKey() + "' is not a number");
                 }
                 // Valid times run from 0 to 600, both ends included.
-                if (time < 0F || time > MAX_LENGTH) {
+                if (!(time >= 0F && time <= MAX_LENGTH)) {
                     throw new IOException(where + ": keyframe time " + frame.getKey() + " is out of range");
                 }
                 keys.add(key(time, frame.getValue(), where, rest));
