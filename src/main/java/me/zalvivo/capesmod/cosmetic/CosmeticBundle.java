@@ -144,6 +144,7 @@ public final class CosmeticBundle {
                 // Two entries with the same file name in different folders collide, and the one
                 // read later wins.
                 String name = raw.substring(raw.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
+                if (!WANTED.contains(name)) continue;
                 byte[] content = readCapped(in);
                 // An empty entry is dropped, so an empty model.json counts as missing.
                 if (content != null) files.put(name, content);
@@ -261,6 +262,11 @@ public final class CosmeticBundle {
             "rightarm", "leftarm", "rightleg", "leftleg", "rightitem", "leftitem",
             "cape");
 
+    /** The only file names parse looks up; other entries are not kept. */
+    private static final Set<String> WANTED = Set.of(
+            "model.json", "geometry.json", "model.geo.json", "texture.png",
+            "animation.json", "animations.json", "model.animation.json", "cosmetic.json");
+
     private static CosmeticBundle parseGeometry(String json, Meta meta, byte[] texture, byte @Nullable [] animations)
             throws IOException {
         JsonObject geometry;
@@ -352,14 +358,17 @@ public final class CosmeticBundle {
                         && cube.get("mirror").getAsBoolean());
                 // A zero side is allowed and gives a flat plane.
                 if (size[0] < 0F || size[1] < 0F || size[2] < 0F
-                        || size[0] > MAX_CUBE_SIDE || size[1] > MAX_CUBE_SIDE || size[2] > MAX_CUBE_SIDE) {
+                        || size[0] > MAX_CUBE_SIDE || size[1] > MAX_CUBE_SIDE || size[2] > MAX_CUBE_SIDE
+                        || Math.abs(size[0] + 2 * inflate) > MAX_CUBE_SIDE || Math.abs(size[1] + 2 * inflate) > MAX_CUBE_SIDE
+                        || Math.abs(size[2] + 2 * inflate) > MAX_CUBE_SIDE) {
                     throw new IOException("a cube in '" + name + "' has an unusable size");
                 }
                 // Both ends of the cube must stay within MAX_REACH on X and Z. For example, origin
                 // x 60 with width 8 ends at 68 and is refused.
-                if (Math.max(Math.max(Math.abs(origin[0]), Math.abs(origin[0] + size[0])),
-                        Math.max(Math.abs(origin[2]), Math.abs(origin[2] + size[2]))) > MAX_REACH
-                        || origin[1] < MIN_Y || origin[1] + size[1] > MAX_Y) {
+                if (Math.max(Math.max(Math.abs(origin[0] - inflate), Math.abs(origin[0] + size[0] + inflate)),
+                        Math.max(Math.abs(origin[2] - inflate), Math.abs(origin[2] + size[2] + inflate))) > MAX_REACH
+                        || Math.min(origin[1] - inflate, origin[1] + size[1] + inflate) < MIN_Y
+                        || Math.max(origin[1] - inflate, origin[1] + size[1] + inflate) > MAX_Y) {
                     throw new IOException("a cube in '" + name + "' reaches too far from the body");
                 }
 
