@@ -137,7 +137,10 @@ public class BadgeScreen extends Screen {
         if (GalleryClient.owns(this.minecraft.getUser().getName())) {
             badges.add("crown");
         }
-        badges.addAll(wearable());
+        badges.addAll(Flair.ownTags());
+        if (CapesConfig.isDonor()) {
+            badges.addAll(wearable());
+        }
     }
 
     private int perPage() {
