@@ -309,6 +309,7 @@ public class CapeGeneratorScreen extends Screen {
             fileFrames = info.frames();
             fileIsCape = info.cape();
             result = null;
+            previewTexture = null;
             say("", true);
             updateButtons();
         });
@@ -321,9 +322,10 @@ public class CapeGeneratorScreen extends Screen {
         busy = true;
         updateButtons();
         say(Lang.raw("capesmod.generate.working"), true);
-        // Both are copied into locals so that picking a new file or changing a setting while the
+        // These are copied into locals so that picking a new file or changing a setting while the
         // worker runs (both reassign these fields) cannot reach this run.
         byte[] source = file;
+        String sourceName = fileName;
         CapeGenerator.Settings snapshot = settings;
         Thread worker = new Thread(() -> {
             try {
@@ -333,12 +335,13 @@ public class CapeGeneratorScreen extends Screen {
                     Minecraft.getInstance().execute(() ->
                         say(Lang.raw("capesmod.generate.working_frames", frame), true)));
                 CapesLog.info("Generated a cape from '{}' ({} frame(s){}): {}x{} x{} at {}x, {} visible pixels on the front{}",
-                    fileName, generated.frames(), generated.fromCape() ? ", already a cape" : "",
+                    sourceName, generated.frames(), generated.fromCape() ? ", already a cape" : "",
                     generated.width(), generated.height(), generated.frames(), generated.scale(),
                     generated.opaque(), generated.note().isEmpty() ? "" : ", " + generated.note());
                 Minecraft.getInstance().execute(() -> {
-                    result = generated;
-                    previewTexture = CapeManager.registerNormalizedTexture("generator_preview", generated.png());
+                    if (file == source) result = generated;
+                    previewTexture = result == null ? null
+                        : CapeManager.registerNormalizedTexture("generator_preview", generated.png());
                     // busy is cleared only on the client thread, on success and on failure alike,
                     // so Generate stays disabled until the outcome is on screen.
                     busy = false;
