@@ -461,7 +461,7 @@ public class CapeModerationScreen extends Screen {
             if (previewPlayer != null) {
                 // Every card turns with the one shared yaw.
                 EntityPreviewUtil.render(graphics, previewPlayer,
-                        cardX, nameY, cardX + cardW - i, clipBottom,
+                        cardX, nameY, cardX + cardW, clipBottom,
                         sharedYaw, 0.0F, previewScale,
                         "back".equals(entry.kind()) ? null : SharedCapeTexture.getOrRequestForReview(entry.hash()),
                         "back".equals(entry.kind()) ? CosmeticManager.shared(entry.hash()) : null,
