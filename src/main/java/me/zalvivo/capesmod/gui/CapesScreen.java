@@ -1796,7 +1796,7 @@ public class CapesScreen extends Screen {
             try {
                 EntityPreviewUtil.render(graphics, player,
                         x, pTopF,
-                        x + cardW - i, bottom,
+                        x + cardW - 3, bottom,
                         tab == Tab.STORE && card.kind() != CardKind.WINGS ? sharedYaw + 180 : sharedYaw,
                         tab == Tab.STORE ? storePitch : PREVIEW_PITCH, scale,
                         cardTexture(card), cardCosmetic(card), showElytraPreview, hideEquipment, false, 0, null, lift);
