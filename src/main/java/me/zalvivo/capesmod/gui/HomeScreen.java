@@ -429,6 +429,7 @@ public class HomeScreen extends Screen {
         // Two columns, so rows i and i+1 share a line. Row height is clamped to 14..18; a 118 px
         // card gives (118 - 30) / 3 - 4 = 25, so 18.
         int rh = Math.max(14, Math.min(18, (profileH - 30) / 3 - 4));
+        java.util.Arrays.fill(rowBoxes, null);
         for (int i = 0; i < rows.length; i++) {
             String[] r = rows[i];
             int rx = cx + cardPad + (i % 2) * (rw2 + 6);
