@@ -333,6 +333,7 @@ public class PlayerListScreen extends Screen {
             }
             // Withdraw the pending report, then the highlight comes off.
             busy = true;
+            rebuildRows();
             GalleryClient.cancelReport(pending.id(), result -> {
                 busy = false;
                 if ("ok".equals(result)) {
