@@ -382,8 +382,12 @@ public class SkinChangerScreen extends Screen {
         try {
             // take sets slimness from the pixels first. The stored choice is applied after it and
             // replaces that guess.
-            take(Files.readAllBytes(one.file()), Lang.text("capesmod.skin.recent.one"));
-            setSlim(one.slim());
+            byte[] data = Files.readAllBytes(one.file());
+            take(data, Lang.text("capesmod.skin.recent.one"));
+            // take keeps the array only when it accepts the skin.
+            if (chosen == data) {
+                setSlim(one.slim());
+            }
         } catch (IOException caught) {
             say(Lang.text("capesmod.skin.unreadable"), TEXT_RED);
         }
@@ -422,7 +426,12 @@ public class SkinChangerScreen extends Screen {
         releaseChosen();
         // The counter makes every registered id new: the first is "skinchanger/try1", then "try2",
         // and so on. A fresh preview never reuses the id of one just released.
-        chosenTexture = CapeManager.registerTexture("skinchanger/try" + ++uploads, sheet);
+        // A screen not shown keeps only the bytes; init registers the texture when it returns.
+        if (minecraft.gui.screen() == this) {
+            chosenTexture = CapeManager.registerTexture("skinchanger/try" + ++uploads, sheet);
+        } else {
+            sheet.close();
+        }
         chosen = data;
         // Slimness comes from the pixels, and the player can still override it with the arm
         // buttons.
@@ -551,7 +560,12 @@ public class SkinChangerScreen extends Screen {
                 say(Lang.text("capesmod.skin.done"), TEXT_GREEN);
                 // Drop the cached head so the new skin is fetched.
                 forgetOwnSkin();
-                rebuildWidgets();
+                // A screen not shown reloads them in init when it returns.
+                if (minecraft.gui.screen() == this) {
+                    rebuildWidgets();
+                } else {
+                    refresh();
+                }
             } else {
                 say(Lang.text(problemKey(result)), TEXT_RED);
                 refresh();
