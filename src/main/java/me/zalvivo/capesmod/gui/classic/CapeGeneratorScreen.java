@@ -302,6 +302,7 @@ public class CapeGeneratorScreen extends Screen {
             fileIsCape = info.cape();
             // Clears the previous result, so Save cannot store a cape made from the old picture.
             result = null;
+            previewTexture = null;
             say("", true);
             updateButtons();
         });
@@ -318,6 +319,7 @@ public class CapeGeneratorScreen extends Screen {
         // Snapshots of the bytes and settings are taken, so edits made during the run do not
         // change it.
         byte[] source = file;
+        String sourceName = fileName;
         CapeGenerator.Settings chosen = settings;
         Thread thread = new Thread(() -> {
             try {
@@ -327,14 +329,15 @@ public class CapeGeneratorScreen extends Screen {
 
                 CapesLog.info("Generated a cape from '{}' ({} frame(s){}): {}x{} x{} at {}x,"
                                 + " {} visible pixels on the front{}",
-                        fileName, generated.frames(), generated.fromCape() ? ", already a cape" : "",
+                        sourceName, generated.frames(), generated.fromCape() ? ", already a cape" : "",
                         generated.width(), generated.height(), generated.frames(), generated.scale(),
                         generated.opaque(), generated.note().isEmpty() ? "" : ", " + generated.note());
 
                 Minecraft.getInstance().execute(() -> {
-                    result = generated;
+                    result = file == source ? generated : null;
                     // The texture is registered on the render thread.
-                    previewTexture = CapeManager.registerNormalizedTexture("generator_preview", generated.png());
+                    previewTexture = result == null ? null
+                            : CapeManager.registerNormalizedTexture("generator_preview", generated.png());
                     busy = false;
                     String size = generated.width() + "x" + generated.height()
                             + (generated.frames() > 1 ? " x" + generated.frames() : "");
