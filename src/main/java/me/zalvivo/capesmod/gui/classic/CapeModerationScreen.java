@@ -428,7 +428,7 @@ public class CapeModerationScreen extends Screen {
 
             if (player != null) {
                 EntityPreviewUtil.render(graphics, player,
-                        columnX, previewTop, columnX + cardW - i, previewBottom,
+                        columnX, previewTop, columnX + cardW, previewBottom,
                         sharedYaw, 0.0F, previewScale,
                         "back".equals(entry.kind())
                                 ? null : SharedCapeTexture.getOrRequestForReview(entry.hash()),
