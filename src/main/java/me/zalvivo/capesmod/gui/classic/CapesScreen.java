@@ -1803,7 +1803,7 @@ public class CapesScreen extends Screen {
 				WingsLayer.Wear.preview(Integer.parseInt(card.id()));
 			}
 			try {
-				EntityPreviewUtil.render(graphics, player, x, artTop, x + cardW - i, buttonTop,
+				EntityPreviewUtil.render(graphics, player, x, artTop, x + cardW, buttonTop,
 						/* Nello store il giocatore si vede di spalle, tranne per le ali. */
 						tab == Tab.STORE && card.kind() != CardKind.WINGS ? sharedYaw + 180.0F : sharedYaw,
 						tab == Tab.STORE ? storePitch : PREVIEW_PITCH, previewScale, cardTexture(card),
