@@ -81,7 +81,7 @@ public class CapesSettingsScreen extends Screen
     private static List<Section> sections()
     {
         List<Section> sections = new ArrayList<>(List.of(Section.CAPES, Section.NAME));
-        if(petsRow()) sections.add(Section.OTHER);
+        sections.add(Section.OTHER);
         if(CapesConfig.isDonor()) sections.add(Section.DONOR);
         return sections;
     }
@@ -92,11 +92,10 @@ public class CapesSettingsScreen extends Screen
         int left = (this.width - ROW_W) / 2;
 
         List<Section> sections = sections();
-        // A remembered tab can vanish between openings, for example when the pets pack stops being
-        // visible or donor status is lost.
+        // A remembered tab can vanish between openings, for example when donor status is lost.
         if(!sections.contains(section)) section = Section.CAPES;
         // The tabs share the row width evenly. With 4 tabs it is (280 - 12) / 4 = 67 px each, and
-        // with 2 tabs it is (280 - 4) / 2 = 138. Integer division can leave a few pixels unused on
+        // with 3 tabs it is (280 - 8) / 3 = 90. Integer division can leave a few pixels unused on
         // the right.
         int tabW = (ROW_W - ROW_GAP * (sections.size() - 1)) / sections.size();
         for(int i = 0; i < sections.size(); i++)

@@ -174,7 +174,7 @@ class ClassicLookMoreTest {
     void ownerMadeDonorInThePlayerListPicksTheCrownBadge() throws Exception {
         StandIn alice = donor();
         // Settings, its Donor tab, the badge button, then the crown (the owner's own badge).
-        alice.type("click 11\nwait 2\nclick 2\nclick 3\nwait 5\nclick 4\npress ESCAPE\nwait 2\nlook");
+        alice.type("click 11\nwait 2\nclick 3\nclick 4\nwait 5\nclick 4\npress ESCAPE\nwait 2\nlook");
         String out = alice.output();
         assertTrue(out.contains("Alice is now a donor."), out);
         assertTrue(out.contains("Button \"Badge: Crown\""), out);

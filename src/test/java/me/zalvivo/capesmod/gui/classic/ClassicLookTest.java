@@ -215,7 +215,7 @@ class ClassicLookTest {
         Path game = classic("alice");
         // Settings, its privacy button, the "who" switch, then Bob added to the list.
         String out = StandIn.client(game, "Alice", null,
-                "key K\nwait 2\nclick 11\nwait 2\nclick 3\nwait 2\nclick 1\ntype 2 Bob\nclick 3\nwait 2\nlook");
+                "key K\nwait 2\nclick 11\nwait 2\nclick 4\nwait 2\nclick 1\ntype 2 Bob\nclick 3\nwait 2\nlook");
         assertTrue(out.contains("Button \"Cape visible to: only your list\""), out);
         assertTrue(out.contains("Bob can see your cape."), out);
         assertTrue(settings(game).contains("privacy=LIST") && settings(game).contains("allowedViewers=bob"), settings(game));
@@ -236,12 +236,20 @@ class ClassicLookTest {
     }
 
     @Test
+    void settingsOtherTabIsThereWithoutThePetsPack() throws Exception {
+        // Without the pack the tab holds the hats, the theme and the look switch, the fourth row.
+        Path game = classic("alice");
+        StandIn.client(game, "Alice", null, "key K\nwait 2\nclick 11\nwait 2\nclick 2\nwait 2\nclick 6\nwait 2");
+        assertTrue(settings(game).contains("guiStyle=new"), settings(game));
+    }
+
+    @Test
     void classicScreensTurnAwayWhatTheyCannotTake() throws Exception {
         Path game = classic("alice");
         Path notACape = Files.writeString(dir.resolve("notes.png"), "not a picture");
         // A dropped ".png" that is no PNG makes no cape; the privacy list takes no own name.
         String out = StandIn.client(game, "Alice", null, "key K\nwait 2\nclick 16\ndrop " + notACape
-                + "\nwait 10\nlook\nclick 11\nwait 2\nclick 3\nwait 2\ntype 2 alice\nclick 3\nwait 2\nlook");
+                + "\nwait 10\nlook\nclick 11\nwait 2\nclick 4\nwait 2\ntype 2 alice\nclick 3\nwait 2\nlook");
         String[] looks = out.split("\\[look\\] screen ");
         assertTrue(looks[1].contains("Button \"Import\" at 53,318") && !looks[1].contains("Custom cape 1"), looks[1]);
         assertTrue(looks[2].contains("You always see your own cape.") && looks[2].contains("Your list is empty."), looks[2]);
