@@ -320,6 +320,7 @@ public class PlayerListScreen extends Screen {
                 return;
             }
             busy = true;
+            rebuildRows();
             GalleryClient.cancelReport(mine.id(), result -> {
                 busy = false;
                 if ("ok".equals(result)) {
