@@ -385,9 +385,11 @@ public class SkinChangerScreen extends Screen {
 
 	private void pickRecent(SkinChanger.Recent r) {
 		try {
-			take(Files.readAllBytes(r.file()), Lang.text("capesmod.skin.recent.one"));
-			// The model saved with the recent skin replaces the one take() read from the image.
-			setSlim(r.slim());
+			byte[] bytes = Files.readAllBytes(r.file());
+			take(bytes, Lang.text("capesmod.skin.recent.one"));
+			// The model saved with the recent skin replaces the one take() read from the image, once
+			// take() has kept the bytes.
+			if (chosen == bytes) setSlim(r.slim());
 		} catch (IOException e) {
 			say(Lang.text("capesmod.skin.unreadable"), TEXT_RED);
 		}
@@ -422,8 +424,13 @@ public class SkinChangerScreen extends Screen {
 		// The old texture is released only after the new bytes have passed the shape check and
 		// decoded, so a bad file leaves the previous pick in place.
 		releaseChosen();
-		chosenTexture = CapeManager.registerTexture(
-				"skinchanger/try" + (++uploads), image);
+		// A screen not shown keeps only the bytes; init registers the texture when it returns.
+		if (minecraft.gui.screen() == this) {
+			chosenTexture = CapeManager.registerTexture(
+					"skinchanger/try" + (++uploads), image);
+		} else {
+			image.close();
+		}
 		chosen = bytes;
 		this.slim = slim;
 		chosenName = label;
@@ -515,8 +522,9 @@ public class SkinChangerScreen extends Screen {
 				say(Lang.text("capesmod.skin.done"), TEXT_GREEN);
 				// Drop the cached account skin so the new one is fetched.
 				forgetOwnSkin();
-				// Rebuild so the recent list is reloaded.
-				rebuildWidgets();
+				// Rebuild so the recent list is reloaded; a screen not shown reloads it in init.
+				if (minecraft.gui.screen() == this) rebuildWidgets();
+				else refresh();
 			} else {
 				say(Lang.text(problemKey(result)), TEXT_RED);
 				refresh();
