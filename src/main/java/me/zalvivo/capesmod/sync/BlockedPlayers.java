@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -95,13 +96,17 @@ public final class BlockedPlayers {
     }
 
     private static void index() {
-        names.clear();
-        ids.clear();
+        var nextNames = new HashSet<String>();
+        var nextIds = new HashSet<String>();
         for (var entry : entries) {
-            names.add(entry.name);
+            nextNames.add(entry.name);
             // An empty id means the player can be matched by name only.
-            if (!entry.id.isEmpty()) ids.add(entry.id);
+            if (!entry.id.isEmpty()) nextIds.add(entry.id);
         }
+        names.addAll(nextNames);
+        names.retainAll(nextNames);
+        ids.addAll(nextIds);
+        ids.retainAll(nextIds);
     }
 
     private static synchronized void load() {
