@@ -126,6 +126,8 @@ public final class CapeSyncHttp {
      * Volatile because it is set on the tick thread and cleared on an executor thread.
      */
     private static volatile boolean downloading;
+    /** Count callbacks that arrived while a download was already running; guarded by itself. */
+    private static final List<IntConsumer> waiting = new ArrayList<>();
 
     // Custom-cape files this client has hashed (key -> hex sha256) and the hashes known to be
     // on the Worker already, so nothing is uploaded twice.
@@ -249,23 +251,36 @@ public final class CapeSyncHttp {
             return;
         }
         wakeUp();
-        // If a download is already running, download returns at once and countedAfter is never
-        // called.
+        // If a download is already running, countedAfter waits for it and hears its count.
         download(countedAfter, true);
     }
 
     private static void download(@Nullable IntConsumer countedAfter, boolean force) {
-        if (downloading) {
-            return;
+        synchronized (waiting) {
+            if (downloading) {
+                if (countedAfter != null) {
+                    waiting.add(countedAfter);
+                }
+                return;
+            }
+            // Set on the calling thread before the task is queued, so the next tick already sees a
+            // download in progress. It is cleared only in the task's finally.
+            downloading = true;
         }
-        // Set on the calling thread before the task is queued, so the next tick already sees a
-        // download in progress. It is cleared only in the task's finally.
-        downloading = true;
         EXECUTOR.execute(() -> {
             try {
                 fetchSnapshot(force);
             } finally {
-                downloading = false;
+                List<IntConsumer> heard;
+                synchronized (waiting) {
+                    downloading = false;
+                    heard = List.copyOf(waiting);
+                    waiting.clear();
+                }
+                if (!heard.isEmpty()) {
+                    int settled = snapshot.size();
+                    Minecraft.getInstance().execute(() -> heard.forEach(c -> c.accept(settled)));
+                }
                 // Tell the screen on the render thread, with the number the
                 // fetch settled at - success, 304, or the map we kept on
                 // failure; the latter two count what was already there
