@@ -142,9 +142,9 @@ public final class CloudBackup {
 	/** Lets the next tick look at the backup again straight away. */
 	public static void retry() {
 		looked = false;
-		// Zeroing lastLook lifts the retry wait; startedAt is set again by the next tick.
+		// Zeroing lastLook lifts the retry wait; moving startedAt back lifts the first-look wait.
 		lastLook = 0;
-		startedAt = 0;
+		startedAt = System.currentTimeMillis() - FIRST_LOOK_MS;
 	}
 
 	/**
