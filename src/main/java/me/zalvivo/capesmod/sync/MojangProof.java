@@ -64,6 +64,7 @@ public final class MojangProof {
 		if (profile == null) return ""; // nothing proven, nothing claimed
 		// Compared by reference. Every fetch builds a new object, so a refetched profile is always
 		// read again, even with identical content.
+		if (!MojangSession.profileId().equals(cachedFor)) return ""; // another account's profile
 		if (profile == capeReadFrom) return capeRead; // already read from this profile
 		String id = "";
 		try {
