@@ -147,13 +147,15 @@ public final class Submissions {
         for (Entry e : entries) {
             // Only the same hash with the same time counts as a repeat. A later removal of the
             // same hash is recorded again and reported as new.
-            if (e.removed() && e.hash.equals(hash) && e.decidedAt == at) {
+            if (e.removed() && e.hash.equals(hash) && e.offeredAt == at) {
                 return false;
             }
         }
         List<Entry> next = new ArrayList<>(entries);
-        // offeredAt and decidedAt both take the removal time.
-        next.add(0, new Entry(hash, title, at, "removed", reason, at, false, by, false));
+        // offeredAt takes the removal time. decidedAt takes it too, or now when it is missing, so
+        // the entry is not dropped as expired on the next load.
+        next.add(0, new Entry(hash, title, at, "removed", reason,
+                at > 0 ? at : System.currentTimeMillis(), false, by, false));
         entries = next;
         save();
         return true;
