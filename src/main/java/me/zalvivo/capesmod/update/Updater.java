@@ -87,7 +87,7 @@ public final class Updater {
      * Tells the player the update state when it is already known, and otherwise remembers to tell
      * them once the site has answered.
      */
-    public static void joined() {
+    public static synchronized void joined() {
         // This is the only path that tells the player at once. Otherwise look() or a later join
         // tells them.
         if (checked) {
@@ -131,12 +131,14 @@ public final class Updater {
         link = url.startsWith(STORE_PAGES) ? url : "";
         // latest is only ever set alongside a link, which tell() relies on when building its URI.
         latest = link.isEmpty() ? "" : version;
-        checked = true;
-        looked = true;
-        if (owed) {
-            owed = false;
-            // Hand off to the client thread, which owns the player and chat.
-            Minecraft.getInstance().execute(Updater::tell);
+        synchronized (Updater.class) {
+            checked = true;
+            looked = true;
+            if (owed) {
+                owed = false;
+                // Hand off to the client thread, which owns the player and chat.
+                Minecraft.getInstance().execute(Updater::tell);
+            }
         }
     }
 
