@@ -74,8 +74,7 @@ public class CapesSettingsScreen extends Screen {
 	private static List<Section> sections() {
 		List<Section> l = new ArrayList<>(List.of(
 				Section.CAPES, Section.NAME));
-		if (petsRow())
-			l.add(Section.OTHER);
+		l.add(Section.OTHER);
 		if (CapesConfig.isDonor())
 			l.add(Section.DONOR);
 		return l;
@@ -104,8 +103,8 @@ public class CapesSettingsScreen extends Screen {
 		// first. Without this, entries for discarded widgets would pile up.
 		icons.clear();
 		var secs = sections();
-		// The remembered tab may no longer be offered, for example if donor status is lost or the
-		// pets pack is hidden. In that case it falls back to CAPES.
+		// The remembered tab may no longer be offered, for example if donor status is lost. In that
+		// case it falls back to CAPES.
 		if (!secs.contains(section)) section = Section.CAPES;
 		// DONOR widens the panel to make room for the preview pane: 280 + 12 + 170 = 462 px.
 		int panelW = section == Section.DONOR ? ROW_W + PREVIEW_GAP + PREVIEW_W : ROW_W;
