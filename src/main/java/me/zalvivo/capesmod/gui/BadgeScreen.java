@@ -187,14 +187,14 @@ public class BadgeScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor guiGraphicsExtractor, int i, int j, float f) {
-        ChristmasGui.backdrop(guiGraphicsExtractor, this.width, this.height);
-        Frame.base(this, () -> super.extractRenderState(guiGraphicsExtractor, i, j, f));
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        ChristmasGui.backdrop(graphics, this.width, this.height);
+        Frame.base(this, () -> super.extractRenderState(graphics, mouseX, mouseY, partialTick));
         ChristmasGui.title(
-            guiGraphicsExtractor, this.font, this.title, this.width / 2, 13, TEXT_WHITE
+            graphics, this.font, this.title, this.width / 2, 13, TEXT_WHITE
         );
 
-        guiGraphicsExtractor.centeredText(
+        graphics.centeredText(
             this.font,
             Lang.text("capesmod.badge.help"),
             this.width / 2,
@@ -202,7 +202,7 @@ public class BadgeScreen extends Screen {
             TEXT_GRAY
         );
 
-        guiGraphicsExtractor.text(
+        graphics.text(
             this.font,
             Lang.text("capesmod.page", page + 1, pages()),
             this.width - MARGIN - 24 - 24 - this.font.width(Lang.raw("capesmod.page", page + 1, pages())),
@@ -213,17 +213,17 @@ public class BadgeScreen extends Screen {
 
         String current = CapesConfig.getBadge();
         int first = page * perPage();
-        // Cell i2 matches badges[first + i2] only while cells were built by rebuild() for the
+        // Cell i matches badges[first + i] only while cells were built by rebuild() for the
         // current page and list. That is why the refresh callback calls fill() and rebuild()
         // together.
-        for (int i2 = 0; i2 < cells.size(); i2++) {
-            Button cell = cells.get(i2);
-            String id = badges.get(first + i2);
+        for (int i = 0; i < cells.size(); i++) {
+            Button cell = cells.get(i);
+            String id = badges.get(first + i);
             if (!id.isEmpty()) {
-                Icons.badge(guiGraphicsExtractor, id, cell.getX() + 7, cell.getY() + 7);
+                Icons.badge(graphics, id, cell.getX() + 7, cell.getY() + 7);
             }
             if (id.equals(current)) {
-                outline(guiGraphicsExtractor, cell);
+                outline(graphics, cell);
             }
         }
     }
