@@ -389,7 +389,7 @@ public final class CosmeticBundle {
                 Face[] faces = null;
                 // Box UV is rounded to whole pixels; with no uv at all it starts at (0, 0).
                 if (cube.has("uv") && cube.get("uv").isJsonArray()) {
-                    float[] uv = triple2(cube, "uv");
+                    float[] uv = pair(cube, "uv");
                     u = Math.round(uv[0]);
                     vEntry = Math.round(uv[1]);
                 } else if (cube.has("uv") && cube.get("uv").isJsonObject()) {
@@ -443,9 +443,9 @@ public final class CosmeticBundle {
             if (!face.has("uv") || !face.get("uv").isJsonArray()) {
                 throw new IOException("face '" + side + "' of a cube in '" + bone + "' has no uv");
             }
-            float[] uv = triple2(face, "uv");
+            float[] uv = pair(face, "uv");
             float[] size = face.has("uv_size") && face.get("uv_size").isJsonArray()
-                    ? triple2(face, "uv_size") : null;
+                    ? pair(face, "uv_size") : null;
             if (size == null) {
                 throw new IOException("face '" + side + "' of a cube in '" + bone + "' has no uv_size");
             }
@@ -491,7 +491,7 @@ public final class CosmeticBundle {
     }
 
     /** {@code [u, v]}: a Bedrock UV pair. */
-    private static float[] triple2(JsonObject object, String key) throws IOException {
+    private static float[] pair(JsonObject object, String key) throws IOException {
         // Callers check that the value is an array first.
         JsonArray array = object.getAsJsonArray(key);
         if (array.size() != 2) throw new IOException("'" + key + "' must be two numbers");

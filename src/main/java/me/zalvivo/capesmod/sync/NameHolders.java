@@ -316,7 +316,7 @@ public final class NameHolders {
 		if (!tagHiddenByServer(player)) return false;
 		String name = nameOf(player).toLowerCase(Locale.ROOT);
 		// Any label that contains the player's own name means they are not disguised.
-		boolean idealised = false;
+		boolean showsAName = false;
 		for (Entity rider : player.getIndirectPassengers()) {
 			String text = rider instanceof Display.TextDisplay display ? textOf(display)
 				: rider.hasCustomName() && rider.isCustomNameVisible() ? rider.getCustomName().getString() : null;
@@ -324,9 +324,9 @@ public final class NameHolders {
 			// Here the comparison ignores case. One label with the player's own name rules out a
 			// disguise, whatever the other labels say.
 			if (text.toLowerCase(Locale.ROOT).contains(name)) return false;
-			idealised |= text.lines().anyMatch(line -> A_NAME.matcher(line.trim()).find());
+			showsAName |= text.lines().anyMatch(line -> A_NAME.matcher(line.trim()).find());
 		}
-		return idealised;
+		return showsAName;
 	}
 
 	/** A word of 3 to 16 word characters with at least one letter, ending a line: the shape a player name takes. */
