@@ -253,30 +253,30 @@ public class SkinChangerScreen extends Screen {
         pageNext = addRenderableWidget(Button.builder(
                 Component.literal(">"), b -> turnPage(1))
             .bounds(gridX1 - 20, 34, 20, 14).build());
-        int width2 = gridX1 - gridX0;
+        int gridW = gridX1 - gridX0;
         // 46 px at the right are left for the two page arrows (gridX1 - 42 to gridX1). Each tab is
         // held between 24 and 52 px.
-        int half2 = Math.max(24, Math.min(52, (width2 - 46 - 2) / 2));
+        int tabW = Math.max(24, Math.min(52, (gridW - 46 - 2) / 2));
         allButton = addRenderableWidget(Button.builder(
                 Lang.text("capesmod.skin.capes.all"), b -> showMine(false))
-            .bounds(gridX0, 34, half2, 14)
+            .bounds(gridX0, 34, tabW, 14)
             .tooltip(Tooltip.create(Lang.text("capesmod.skin.capes.all.tooltip"))).build());
         mineButton = addRenderableWidget(Button.builder(
                 Lang.text("capesmod.skin.capes.mine"), b -> showMine(true))
-            .bounds(gridX0 + half2 + 2, 34, half2, 14)
+            .bounds(gridX0 + tabW + 2, 34, tabW, 14)
             .tooltip(Tooltip.create(Lang.text("capesmod.skin.capes.mine.tooltip"))).build());
-        int two = (width2 - 4) / 2;
+        int halfW = (gridW - 4) / 2;
         equipButton = addRenderableWidget(Button.builder(
                 Lang.text("capesmod.skin.capes.equip"), b -> equipChosen())
-            .bounds(gridX0, gridY1 - 44, width2, 20)
+            .bounds(gridX0, gridY1 - 44, gridW, 20)
             .tooltip(Tooltip.create(Lang.text("capesmod.skin.capes.equip.tooltip"))).build());
         // Remove and site buttons share one row.
         removeButton = addRenderableWidget(Button.builder(
                 Lang.text("capesmod.skin.capes.remove"), b -> takeCapeOff())
-            .bounds(gridX0, gridY1 - 20, two, 20)
+            .bounds(gridX0, gridY1 - 20, halfW, 20)
             .tooltip(Tooltip.create(Lang.text("capesmod.skin.capes.remove.tooltip"))).build());
         siteButton = addRenderableWidget(Button.builder(siteLabel(), b -> toggleSite())
-            .bounds(gridX0 + two + 4, gridY1 - 20, width2 - two - 4, 20)
+            .bounds(gridX0 + halfW + 4, gridY1 - 20, gridW - halfW - 4, 20)
             .tooltip(Tooltip.create(Lang.text("capesmod.skin.site.tooltip"))).build());
         layCapeTiles();
 
@@ -698,12 +698,12 @@ public class SkinChangerScreen extends Screen {
         // The account's page leaves room for its buttons, and room is kept
         // for the pager when the list is longer than one row.
         int bottom = mine ? gridY1 - 50 : gridY1;
-        int width = shown().size() > gridColumns ? 24 : 0;
+        int pagerRoom = shown().size() > gridColumns ? 24 : 0;
         // The account page gives up 50 px for the equip row (gridY1 - 44) and the remove/site row
         // (gridY1 - 20). Another 24 px is kept for the pager once there is more than one row. For
         // example, gridY0 64, gridY1 366 and a long list give (366 - 24 - 64 + 4) / 40 = 7 rows.
         // At least one row is always returned.
-        return Math.max(1, (bottom - width - gridY0 + TILE_GAP) / (TILE_H + TILE_GAP));
+        return Math.max(1, (bottom - pagerRoom - gridY0 + TILE_GAP) / (TILE_H + TILE_GAP));
     }
 
     private int perPage() {

@@ -1001,8 +1001,8 @@ public class SkinChangerScreen extends Screen {
 			if (index >= source.size()) continue;
 			CapeChoice cape = source.get(index);
 
-			int tex0 = button.getX() + 2;
-			int tex1 = button.getY() + 2;
+			int x = button.getX() + 2;
+			int y = button.getY() + 2;
 
 			// The supplier is polled every frame, so a texture that finishes loading later
 			// replaces "..." without a rebuild.
@@ -1010,7 +1010,7 @@ public class SkinChangerScreen extends Screen {
 			if (texture != null) {
 				// Samples the 10x16 area at (1,1) of a texture treated as 64x32, the cape's outer
 				// face in the standard layout, stretched to 20x32.
-				graphics.blit(RenderPipelines.GUI_TEXTURED, texture, tex0, tex1,
+				graphics.blit(RenderPipelines.GUI_TEXTURED, texture, x, y,
 						1f, 1f, TILE_W - 4, TILE_H - 4, 10, 16, 64, 32);
 			} else {
 				// "-" when there is no texture, "..." while one may still come.
