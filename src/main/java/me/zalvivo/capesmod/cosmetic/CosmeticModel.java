@@ -120,10 +120,10 @@ public final class CosmeticModel extends HumanoidModel<HumanoidRenderState> {
             ModelPart.Cube baked = bake(cube, texW, texH);
             if (cube.rotated()) {
                 ModelPart part = new ModelPart(List.of(baked), Map.of());
-                PartPose pctPose = PartPose.offsetAndRotation(cube.px(), cube.py(), cube.pz(),
+                PartPose cubePose = PartPose.offsetAndRotation(cube.px(), cube.py(), cube.pz(),
                         cube.xRot(), cube.yRot(), cube.zRot());
-                part.setInitialPose(pctPose);
-                part.loadPose(pctPose);
+                part.setInitialPose(cubePose);
+                part.loadPose(cubePose);
                 // A cube cannot rotate itself, so a rotated cube gets its own child part pivoting
                 // at px, py, pz, named "~" plus its index within this bone.
                 kids.put("~" + (n++), part);

@@ -151,11 +151,11 @@ public class HomeScreen extends Screen {
             Tile tile = tiles.get(i);
             // tile is a fresh local each pass, so every button's lambda opens its own tile's
             // screen.
-            int tx2 = tx + (i % cols) * (tw + 6);
+            int tileX = tx + (i % cols) * (tw + 6);
             int ty = by + (i / cols) * (th + 6);
             Button b = this.addRenderableWidget(
                     Button.builder(Component.empty(), btn -> this.minecraft.setScreenAndShow(tile.open().get()))
-                    .bounds(tx2, ty, tw, th)
+                    .bounds(tileX, ty, tw, th)
                     .tooltip(Tooltip.create(Lang.text(tile.text())))
                     .build());
             this.tileButtons.add(b);
@@ -425,27 +425,27 @@ public class HomeScreen extends Screen {
         };
 
         int cardPad = 10;
-        int rw2 = (colW - cardPad * 2 - 6) / 2;
+        int rowW = (colW - cardPad * 2 - 6) / 2;
         // Two columns, so rows i and i+1 share a line. Row height is clamped to 14..18; a 118 px
         // card gives (118 - 30) / 3 - 4 = 25, so 18.
         int rh = Math.max(14, Math.min(18, (profileH - 30) / 3 - 4));
         java.util.Arrays.fill(rowBoxes, null);
         for (int i = 0; i < rows.length; i++) {
             String[] r = rows[i];
-            int rx = cx + cardPad + (i % 2) * (rw2 + 6);
+            int rx = cx + cardPad + (i % 2) * (rowW + 6);
             int ry = heroY + 24 + (i / 2) * (rh + 4);
             // A row that would cross the card's bottom ends the loop, so it and every later row
             // are neither drawn nor given a fresh hit box.
             if (ry + rh > heroY + profileH - 4) break;
             Runnable act = rowAction(i);
-            if (act != null) rowBoxes[i] = new int[] {rx, ry, rw2, rh};
-            boolean hot = act != null && Ui.inside(mouseX, mouseY, rx, ry, rw2, rh);
+            if (act != null) rowBoxes[i] = new int[] {rx, ry, rowW, rh};
+            boolean hot = act != null && Ui.inside(mouseX, mouseY, rx, ry, rowW, rh);
             float anim = act == null ? 0f : Ui.hover(rowKeys[i], hot);
             if (anim > 0f) {
-                Ui.round(g, rx, ry, rw2, rh, 5, Ui.alpha(Ui.RED, (int) (46 * anim)));
-                Ui.ring(g, rx, ry, rw2, rh, 5, Ui.alpha(Ui.RED, (int) (255 * anim)));
+                Ui.round(g, rx, ry, rowW, rh, 5, Ui.alpha(Ui.RED, (int) (46 * anim)));
+                Ui.ring(g, rx, ry, rowW, rh, 5, Ui.alpha(Ui.RED, (int) (255 * anim)));
             } else {
-                Ui.panel(g, rx, ry, rw2, rh, 5, 0x06FFFFFF, 0x14FFFFFF);
+                Ui.panel(g, rx, ry, rowW, rh, 5, 0x06FFFFFF, 0x14FFFFFF);
             }
             Ui.icon(g, r[0], rx + 6, ry + (rh - 8) / 2, 8, 0xFF9A9FAB);
             Ui.text(g, Lang.text(r[1]), rx + 18, ry + (rh - 8) / 2, 0xFF9A9FAB);
@@ -453,11 +453,11 @@ public class HomeScreen extends Screen {
             Component value = Component.literal(r[2]);
             int vw = Ui.font().width(value);
             if (r[3].isEmpty()) {
-                Ui.text(g, Ui.bold(value), rx + rw2 - 6 - vw, ry + (rh - 8) / 2, 0xFFECEEF2);
+                Ui.text(g, Ui.bold(value), rx + rowW - 6 - vw, ry + (rh - 8) / 2, 0xFFECEEF2);
             } else {
                 int bg = r[3].equals("g") ? 0x224FD08A : r[3].equals("b") ? 0x226E96FF : 0x22F0525E;
                 int col = r[3].equals("g") ? 0xFF4FD08A : r[3].equals("b") ? 0xFFA9C0FF : 0xFFFF9AA2;
-                Ui.pill(g, value, rx + rw2 - 6 - vw - 10, ry + (rh - 12) / 2, col, bg);
+                Ui.pill(g, value, rx + rowW - 6 - vw - 10, ry + (rh - 12) / 2, col, bg);
             }
         }
 

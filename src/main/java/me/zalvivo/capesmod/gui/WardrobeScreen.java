@@ -169,8 +169,7 @@ public class WardrobeScreen extends Screen {
             Item it = items.get(i);
             int slot = i - start;
             int ix = colX + PAD + (slot % cols) * (iw + 6);
-            int iyy = iy + (slot / cols) * (ih + 6);
-            final Item fi = it;
+            int itemY = iy + (slot / cols) * (ih + 6);
             // Read once per build for the tooltip only; every click rebuilds, so it does not go
             // stale.
             boolean on = it.worn().getAsInt() == it.index();
@@ -179,13 +178,13 @@ public class WardrobeScreen extends Screen {
                     .builder(Component.empty(), btn -> {
                         // Clicking the worn item takes it off (-1); any other click wears this one
                         // instead.
-                        fi.wear().accept(fi.worn().getAsInt() == fi.index() ? -1 : fi.index());
+                        it.wear().accept(it.worn().getAsInt() == it.index() ? -1 : it.index());
                         CapeSyncClient.announce();
                         // Rebuild so the tooltip flips between put on and take off.
                         rebuildWidgets();
                     })
-                    .bounds(ix, iyy, iw, ih)
-                    .tooltip(Tooltip.create(Lang.text(on ? "capesmod.ui.wardrobe.take_off" : "capesmod.ui.wardrobe.put_on", fi.label())))
+                    .bounds(ix, itemY, iw, ih)
+                    .tooltip(Tooltip.create(Lang.text(on ? "capesmod.ui.wardrobe.take_off" : "capesmod.ui.wardrobe.put_on", it.label())))
                     .build());
             // itemButtons and shown are filled in step, so index i in one matches index i in the
             // other; extractRenderState depends on that.

@@ -568,11 +568,11 @@ public final class Pets {
             // 1.2 behind the body facing and 0.9 to the side, square to it.
             pet.px = pet.x = player.getX() - ax * 1.2 + az * 0.9;
             pet.pz = pet.z = player.getZ() - az * 1.2 - ax * 0.9;
-            Double abover = groundAt(level, player, pet.x, pet.z, player.getY() + 1.5);
+            Double groundY = groundAt(level, player, pet.x, pet.z, player.getY() + 1.5);
             // With no ground found the pet is not grounded, and draw skips it until it finds
             // ground.
-            pet.grounded = abover != null;
-            pet.py = pet.y = abover != null ? abover : player.getY();
+            pet.grounded = groundY != null;
+            pet.py = pet.y = groundY != null ? groundY : player.getY();
             pet.pyaw = pet.yaw = player.yBodyRot;
             pet.placed = true;
             pet.state = State.IDLE;
