@@ -439,8 +439,7 @@ public class CapesScreen extends Screen {
         int tabW = visibleTabs.isEmpty() ? 0 : Math.min(104, (width - 2 * MARGIN - (visibleTabs.size() - 1) * gap) / visibleTabs.size());
         int totalW = tabW * visibleTabs.size() + gap * (visibleTabs.size() - 1);
         int tx = (width - totalW) / 2;
-        for (Tab t : visibleTabs) {
-            final Tab target = t;
+        for (Tab target : visibleTabs) {
             int x = tx;
             // GENERATE stays visible but disabled, with an explanatory tooltip, for non-donors.
             boolean locked = target == Tab.GENERATE && !CapesConfig.isDonor();

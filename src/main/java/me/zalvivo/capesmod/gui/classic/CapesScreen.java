@@ -450,9 +450,8 @@ public class CapesScreen extends Screen {
 		int tabWidth = Math.min(104, (width - MARGIN * 2 - 4 * (visibleTabs.size() - 1)) / visibleTabs.size());
 		int tabsX0 = (width - (tabWidth * visibleTabs.size() + 4 * (visibleTabs.size() - 1))) / 2;
 		int tabX = tabsX0;
-		for (Tab t : visibleTabs) {
-			Tab tab = t;
-			boolean remember = t == Tab.STORE;
+		for (Tab tab : visibleTabs) {
+			boolean remember = tab == Tab.STORE;
 			Button tabButton = Button
 					.builder(tabLabel(tab), b -> selectTab(tab))
 					.bounds(tabX, 32, tabWidth, 20)
