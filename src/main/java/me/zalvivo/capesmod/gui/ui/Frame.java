@@ -41,7 +41,7 @@ import net.minecraft.resources.Identifier;
  */
 public final class Frame {
     /**
-     * title bar height, the same 22 the layout below writes out as a literal
+     * title bar height
      */
     public static final int TITLE_H = 22;
 
@@ -212,8 +212,8 @@ public final class Frame {
         int fh = gh - margin - bottomMargin(gw);
         int side = sideW(gw);
         // spooky decoration of the framed screens
-        HalloweenGui.webs(graphics, margin + side + 1, margin + 22, fw - side - 2, fh - 22 - 1);
-        HalloweenGui.spiders(graphics, margin + side + (fw - side) / 3, margin + 22, (fw - side) / 2, 2);
+        HalloweenGui.webs(graphics, margin + side + 1, margin + TITLE_H, fw - side - 2, fh - TITLE_H - 1);
+        HalloweenGui.spiders(graphics, margin + side + (fw - side) / 3, margin + TITLE_H, (fw - side) / 2, 2);
     }
 
     /* back to the admin page, reusing it when already there */
@@ -281,7 +281,7 @@ public final class Frame {
         int margin = margin(gw);
         int pad = compact(gw) ? 5 : 9;
         int x = margin + sideW(gw) + 1 + pad;
-        int y = margin + 22 + pad - 2;
+        int y = margin + TITLE_H + pad - 2;
         return new int[]{x, y, gw - margin - pad - x, gh - bottomMargin(gw) - pad - y};
     }
 
@@ -323,11 +323,11 @@ public final class Frame {
         boolean xmas = season == 1;
         boolean halloween = season == 2;
         // seasonal themes override the user accent
-        Ui.accent(xmas ? 8 : halloween ? 9 : Ui.accentNow());
-        Ui.panel(graphics, margin, margin, fw, fh, 9, 0xF00F1014,
-                xmas ? 0xFF2E6B3B : halloween ? 0xFF5A2A78 : 0x22FFFFFF);
+        Ui.accent(xmas ? Ui.CHRISTMAS : halloween ? Ui.HALLOWEEN : Ui.accentNow());
+        Ui.panel(graphics, margin, margin, fw, fh, 9, Ui.WINDOW,
+                xmas ? 0xFF2E6B3B : halloween ? 0xFF5A2A78 : Ui.EDGE2);
         if (xmas) {
-            ChristmasGui.snowIn(graphics, margin + 1, margin + 22, fw - 2, fh - 22 - 1);
+            ChristmasGui.snowIn(graphics, margin + 1, margin + TITLE_H, fw - 2, fh - TITLE_H - 1);
         }
 
         int titleX = margin + 8;
@@ -369,19 +369,19 @@ public final class Frame {
             Ui.round(graphics, closeBox[0], closeBox[1], 14, 14, 4, 0x18FFFFFF);
         }
         Ui.icon(graphics, "x", closeBox[0] + 3, closeBox[1] + 3, 8, hc ? 0xFFECEEF2 : 0xFF9A9FAB);
-        graphics.fill(margin + 1, margin + 22 - 1, margin + fw - 1, margin + 22, 0x14FFFFFF);
+        graphics.fill(margin + 1, margin + TITLE_H - 1, margin + fw - 1, margin + TITLE_H, Ui.EDGE);
 
         int side = sideW(gw);
         boolean compact = compact(gw);
         // the fill stops 9 px short of the bottom, the rounded piece fills that corner and the
         // next fill squares off its right half, so only the bottom left corner is round
-        graphics.fill(margin + 1, margin + 22, margin + side, margin + fh - 9, 0xF514151A);
+        graphics.fill(margin + 1, margin + TITLE_H, margin + side, margin + fh - 9, Ui.SIDE);
         Ui.round(graphics, margin + 1, margin + fh - 18, side - 1, 17, 8, 0xF514151A);
         graphics.fill(margin + 9, margin + fh - 18, margin + side, margin + fh - 1, 0xF514151A);
-        graphics.fill(margin + side, margin + 22, margin + side + 1, margin + fh - 1, 0x14FFFFFF);
+        graphics.fill(margin + side, margin + TITLE_H, margin + side + 1, margin + fh - 1, Ui.EDGE);
         if (xmas) {
-            ChristmasGui.snowIn(graphics, margin + 1, margin + 22, side - 1, fh - 22 - 1);
-            ChristmasGui.garlandAt(graphics, margin + 8, margin + 22 - 2, fw - 16);
+            ChristmasGui.snowIn(graphics, margin + 1, margin + TITLE_H, side - 1, fh - TITLE_H - 1);
+            ChristmasGui.garlandAt(graphics, margin + 8, margin + TITLE_H - 2, fw - 16);
         }
 
         boolean staff = staff();
@@ -397,7 +397,7 @@ public final class Frame {
             }
             items.add(item);
         }
-        int top = margin + 22 + 5;
+        int top = margin + TITLE_H + 5;
         // 34 px at the bottom leaves room for the account card, which is only drawn outside
         // compact mode
         int bottom = margin + fh - (compact ? 6 : 34);
