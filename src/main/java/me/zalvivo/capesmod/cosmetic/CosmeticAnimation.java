@@ -170,7 +170,7 @@ public final class CosmeticAnimation {
             // This is checked before adding, so twelve pass and the thirteenth refuses the file.
             // Skipped non-object entries do not count.
             if (parsed.size() >= MAX_ANIMATIONS) {
-                throw new IOException("more than 12 animations");
+                throw new IOException("more than " + MAX_ANIMATIONS + " animations");
             }
             JsonObject body = entry.getValue().getAsJsonObject();
             // Only a JSON boolean true loops. Strings, including "true", do not.
@@ -252,7 +252,7 @@ public final class CosmeticAnimation {
                 keys.add(key(time, frame.getValue(), where, rest));
                 // This is checked after adding, so 120 keys pass and the 121st refuses the file.
                 if (keys.size() > MAX_KEYS) {
-                    throw new IOException(where + ": more than 120 keyframes");
+                    throw new IOException(where + ": more than " + MAX_KEYS + " keyframes");
                 }
             }
         } else {

@@ -173,9 +173,8 @@ public final class Molang {
      */
     public static Expr parse(String source) throws IOException {
         // Caps what a single expression can cost to parse.
-        if (source.length() > 512) {
-            // Same limit as MAX_LENGTH. The two must change together.
-            throw new IOException("expression longer than 512 characters");
+        if (source.length() > MAX_LENGTH) {
+            throw new IOException("expression longer than " + MAX_LENGTH + " characters");
         }
         Parser p = new Parser(source);
         // Parsing starts at the lowest-precedence rule, so the whole input is one ternary.

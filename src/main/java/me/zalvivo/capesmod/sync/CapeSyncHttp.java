@@ -1325,7 +1325,7 @@ public final class CapeSyncHttp {
             }
             // A cape id is a short name, never a payload. Refuse a hostile or
             // corrupted snapshot entry rather than hand it to the resolver.
-            if (id.length() > 64 || back.length() > 64) {
+            if (id.length() > SharedCape.MAX_ID_LENGTH || back.length() > SharedCape.MAX_BACK_LENGTH) {
                 return null;
             }
             return new SharedCape(kind, id, back);

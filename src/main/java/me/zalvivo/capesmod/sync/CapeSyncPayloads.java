@@ -71,8 +71,8 @@ public final class CapeSyncPayloads {
     private static void write(FriendlyByteBuf buf, SharedCape cape) {
         buf.writeEnum(cape.kind());
         // Strings longer than 64 characters make the write fail.
-        buf.writeUtf(cape.id(), 64);
-        buf.writeUtf(cape.back(), 64);
+        buf.writeUtf(cape.id(), SharedCape.MAX_ID_LENGTH);
+        buf.writeUtf(cape.back(), SharedCape.MAX_BACK_LENGTH);
     }
 
     /**
@@ -80,9 +80,9 @@ public final class CapeSyncPayloads {
      */
     private static SharedCape read(FriendlyByteBuf buf) {
         var kind = buf.readEnum(SharedCape.Kind.class);
-        var id = buf.readUtf(64);
+        var id = buf.readUtf(SharedCape.MAX_ID_LENGTH);
         // The back field may be missing: never read past the buffer.
-        var back = buf.isReadable() ? buf.readUtf(64) : "";
+        var back = buf.isReadable() ? buf.readUtf(SharedCape.MAX_BACK_LENGTH) : "";
         return new SharedCape(kind, id, back);
     }
 

@@ -50,7 +50,7 @@ public final class Notices {
             hatDue = 1200;
             // Starts 100 ticks short of CHECK_TICKS, so the first poll runs 100 ticks after
             // joining rather than a full 3600 later.
-            sinceCheck = CHECK_TICKS - 100;
+            sinceCheck = CHECK_TICKS - FIRST_CHECK_TICKS;
 
             Updater.joined();
         });
