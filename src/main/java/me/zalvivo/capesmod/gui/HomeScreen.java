@@ -60,7 +60,7 @@ public class HomeScreen extends Screen {
         // another refresh.
         if (!GalleryClient.loaded()) GalleryClient.refresh(false, null);
 
-        int y = 34;
+        int y = Ui.HERO_TOP;
         heroH = this.height - y - PAD;
         heroW = Ui.heroWidth(this.width, this.height);
         heroX = 0;

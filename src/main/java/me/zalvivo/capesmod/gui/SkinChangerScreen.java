@@ -162,7 +162,7 @@ public class SkinChangerScreen extends Screen {
         int bottom = height - (height >= 300 ? 34 : 12);
 
         previewX0 = 0;
-        previewY0 = 34;
+        previewY0 = Ui.HERO_TOP;
         previewX1 = Ui.heroWidth(width, height);
         previewY1 = height - 10;
 

@@ -118,7 +118,7 @@ public class WardrobeScreen extends Screen {
         itemButtons.clear();
         shown.clear();
         shelfButtons.clear();
-        top = 34;
+        top = Ui.HERO_TOP;
         heroH = height - top - PAD;
         heroW = Ui.heroWidth(width, height);
         colX = heroW + PAD;
