@@ -67,7 +67,7 @@ public class AdminScreen extends Screen {
         tiles.clear();
         buttons.clear();
 
-        tiles.add(new Tile("cape", 0xFFF5C84B, "capesmod.ui.admin.queue",
+        tiles.add(new Tile("cape", Ui.GOLD, "capesmod.ui.admin.queue",
                 "capesmod.ui.admin.queue.text", false,
                 () -> open(() -> new CapeModerationScreen(this))));
         tiles.add(new Tile("flag", Ui.RED2, "capesmod.ui.admin.reports",
@@ -76,7 +76,7 @@ public class AdminScreen extends Screen {
         tiles.add(new Tile("userx", 0xFFFF9AA2, "capesmod.ui.admin.blocked",
                 "capesmod.ui.admin.blocked.text",
                 false, () -> open(() -> new BlacklistScreen(this))));
-        tiles.add(new Tile("log", 0xFF6EA0FF, "capesmod.ui.admin.log", "capesmod.ui.admin.log.text",
+        tiles.add(new Tile("log", Ui.BLUE, "capesmod.ui.admin.log", "capesmod.ui.admin.log.text",
                 false, () -> open(() -> CapeModerationScreen.log(this))));
         // Tiles before this index open inside the mod and fill the first grid. Everything after
         // opens the site and goes in a second grid under the "on site" heading.
@@ -85,7 +85,7 @@ public class AdminScreen extends Screen {
         /* Le voci che seguono aprono il sito. */
         tiles.add(new Tile("ban", 0xFFFF9AA2, "capesmod.ui.admin.turned_down", "capesmod.ui.admin.site",
                 false, () -> site("rifiutati")));
-        tiles.add(new Tile("chart", 0xFF4FD08A, "capesmod.ui.admin.stats", "capesmod.ui.admin.site",
+        tiles.add(new Tile("chart", Ui.GREEN, "capesmod.ui.admin.stats", "capesmod.ui.admin.site",
                 false, () -> site("statistiche")));
         tiles.add(new Tile("users", 0xFFB98BFF, "capesmod.ui.admin.staff", "capesmod.ui.admin.site",
                 false, () -> site("staff")));
@@ -93,9 +93,9 @@ public class AdminScreen extends Screen {
                 false, () -> site("strumenti")));
         // These tiles exist only for the owner, and their owner flag draws the crown.
         if (owner()) {
-            tiles.add(new Tile("chart", 0xFFF5C84B, "capesmod.ui.admin.costs", "capesmod.ui.admin.site",
+            tiles.add(new Tile("chart", Ui.GOLD, "capesmod.ui.admin.costs", "capesmod.ui.admin.site",
                     true, () -> site("costi")));
-            tiles.add(new Tile("lock", 0xFFF5C84B, "capesmod.ui.admin.perms", "capesmod.ui.admin.site",
+            tiles.add(new Tile("lock", Ui.GOLD, "capesmod.ui.admin.perms", "capesmod.ui.admin.site",
                     true, () -> site("permessi")));
         }
 
@@ -136,19 +136,19 @@ public class AdminScreen extends Screen {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         Ui.round(g, 0, 2, 22, 22, 6, Ui.alpha(Ui.RED, 0x24));
         Ui.icon(g, "shield", 6, 8, 10, Ui.RED2);
-        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.admin")), 30, 4, 0xFFECEEF2);
-        Ui.text(g, Lang.text("capesmod.ui.admin.text"), 30, 15, 0xFF9A9FAB);
+        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.admin")), 30, 4, Ui.INK);
+        Ui.text(g, Lang.text("capesmod.ui.admin.text"), 30, 15, Ui.DIM);
 
         MutableComponent badge = Lang.text(owner() ? "capesmod.ui.admin.role.owner"
                 : "capesmod.ui.admin.role.moderator");
         int badgeW = Ui.font().width(badge) + 24;
         Ui.panel(g, this.width - badgeW, 5, badgeW, 16, 8, 0x22F5C84B, 0x55F5C84B);
-        Ui.icon(g, owner() ? "crown" : "shield", this.width - badgeW + 7, 9, 8, 0xFFF5C84B);
-        Ui.text(g, badge, this.width - badgeW + 18, 9, 0xFFF5C84B);
+        Ui.icon(g, owner() ? "crown" : "shield", this.width - badgeW + 7, 9, 8, Ui.GOLD);
+        Ui.text(g, badge, this.width - badgeW + 18, 9, Ui.GOLD);
 
         Ui.text(g, Ui.bold(Lang.text("capesmod.ui.admin.in_mod")),
-                0, 40, 0xFF6C717C);
-        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.admin.on_site")), 0, siteY + 6, 0xFF6C717C);
+                0, 40, Ui.MUTE);
+        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.admin.on_site")), 0, siteY + 6, Ui.MUTE);
 
         Frame.base(this, () -> super.extractRenderState(g, mouseX, mouseY, delta));
 
@@ -160,10 +160,10 @@ public class AdminScreen extends Screen {
             Ui.round(g, button.getX() + 8, button.getY() + 8, 18, 18, 5, Ui.alpha(tile.color(), 0x30));
             Ui.icon(g, tile.icon(), button.getX() + 12, button.getY() + 12, 10, tile.color());
             Ui.text(g, Ui.bold(Lang.text(tile.title())), button.getX() + 32,
-                    button.getY() + 9, 0xFFECEEF2);
+                    button.getY() + 9, Ui.INK);
             if (tile.owner()) {
                 Ui.icon(g, "crown", button.getX() + button.getWidth() - 16,
-                        button.getY() + 9, 8, 0xFFF5C84B);
+                        button.getY() + 9, 8, Ui.GOLD);
             }
             // The description is drawn only when the tile is at least 40 tall, and at most two
             // wrapped lines.
@@ -172,7 +172,7 @@ public class AdminScreen extends Screen {
                         button.getWidth() - 16);
                 for (int l = 0; l < Math.min(2, lines.size()); l++) {
                     g.text(Ui.font(), lines.get(l), button.getX() + 8, button.getY() + 30 + l * 10,
-                            0xFF9A9FAB, false);
+                            Ui.DIM, false);
                 }
             }
         }

@@ -333,7 +333,7 @@ public class CapesSettingsScreen extends Screen {
 		// cy = ROWS_Y - 10 matches the top of the controls card, so both panels line up.
 		int cx = previewX, cy = ROWS_Y - 10, cw = PREVIEW_W, ch = previewH;
 		Ui.panel(g, cx, cy, cw, ch, 8, 0xFF16171D, 0x14FFFFFF);
-		Ui.text(g, Ui.bold(Lang.text("capesmod.settings.preview")), cx + 10, cy + 9, 0xFFECEEF2);
+		Ui.text(g, Ui.bold(Lang.text("capesmod.settings.preview")), cx + 10, cy + 9, Ui.INK);
 		var tag = Flair.local();
 		var baseName = serverTag ? serverName() : null;
 		if (baseName == null) baseName = Component.literal(minecraft.getUser().getName());
@@ -363,7 +363,7 @@ public class CapesSettingsScreen extends Screen {
 		}
 		// The name plate is still drawn without a world. Only the model is replaced by a message.
 		if (lp == null) {
-			Ui.centered(g, Lang.text("capesmod.ui.home.no_world"), mcx, (top + bot) / 2, 0xFF9A9FAB);
+			Ui.centered(g, Lang.text("capesmod.ui.home.no_world"), mcx, (top + bot) / 2, Ui.DIM);
 			return;
 		}
 		// show the chosen pet with the model only while it is drawn
@@ -708,7 +708,7 @@ public class CapesSettingsScreen extends Screen {
 			default -> "capesmod.badge.title";
 		};
 		Ui.icon(g, icon, bx[0] + 10, bx[1] + 9, 9, Ui.RED2);
-		Ui.text(g, Ui.bold(Lang.text(title)), bx[0] + 24, bx[1] + 9, 0xFFECEEF2);
+		Ui.text(g, Ui.bold(Lang.text(title)), bx[0] + 24, bx[1] + 9, Ui.INK);
 		int hov = cellAt(mouseX, mouseY), sel = picked();
 		int c = popCell(), w = c - 4, h = popCellH() - 4;
 		for (int i = 0; i < popCount(); i++) {
@@ -730,7 +730,7 @@ public class CapesSettingsScreen extends Screen {
 					Ui.round(g, cx - 9, y + 6, 18, 18, 9, sw);
 					if (i == sel) Ui.icon(g, "check", cx - 4, y + 11, 8, 0xFFFFFFFF);
 					Ui.centered(g, Lang.text("capesmod.settings.ui_accent." + Ui.ACCENT_KEYS[Ui.accentsNow().get(i)]),
-							cx, y + 30, i == sel ? 0xFFECEEF2 : 0xFF9A9FAB);
+							cx, y + 30, i == sel ? Ui.INK : Ui.DIM);
 				}
 				case COLOR -> {
 					Ui.round(g, cx - 8, y + (h - 16) / 2, 16, 16, 8, sw);
@@ -740,19 +740,19 @@ public class CapesSettingsScreen extends Screen {
 				case TAG -> {
 					// tags you don't hold are dimmed and show a lock
 					String t = Flair.tagChoices().get(i);
-					if (t.isEmpty()) Ui.icon(g, "x", cx - 6, y + 9, 12, 0xFF9A9FAB);
+					if (t.isEmpty()) Ui.icon(g, "x", cx - 6, y + 9, 12, Ui.DIM);
 					else {
 						g.blit(RenderPipelines.GUI_TEXTURED, Flair.tagTexture(t), cx - 8, y + 7, 0, 0, 16, 16, 64, 64, 64, 64,
 								locked ? 0x50FFFFFF : 0xFFFFFFFF);
-						if (locked) Ui.icon(g, "lock", x + w - 14, y + 5, 8, 0xFF6C717C);
+						if (locked) Ui.icon(g, "lock", x + w - 14, y + 5, 8, Ui.MUTE);
 					}
 					Ui.centered(g, Lang.text(t.isEmpty() ? "capesmod.settings.tag_icon.none"
 							: locked && t.startsWith("bug_") ? "capesmod.badge.bug" : "capesmod.badge." + t),
-							cx, y + 30, i == sel ? 0xFFECEEF2 : locked ? 0xFF6C717C : 0xFF9A9FAB);
+							cx, y + 30, i == sel ? Ui.INK : locked ? Ui.MUTE : Ui.DIM);
 				}
 				default -> {
 					if (BadgeScreen.choices().get(i).isEmpty())
-						Ui.icon(g, "x", cx - 4, y + (h - 8) / 2, 8, 0xFF9A9FAB);
+						Ui.icon(g, "x", cx - 4, y + (h - 8) / 2, 8, Ui.DIM);
 					else Icons.badge(g, BadgeScreen.choices().get(i), cx - 4, y + (h - 9) / 2);
 				}
 			}
@@ -762,13 +762,13 @@ public class CapesSettingsScreen extends Screen {
 			int who = hov >= 0 ? hov : sel;
 			if (who >= 0)
 				Ui.centered(g, Component.literal(Flair.nameOf(colors()[who]).replace('_', ' ')),
-						bx[0] + bx[2] / 2, bx[1] + bx[3] - 16, 0xFF9A9FAB);
+						bx[0] + bx[2] / 2, bx[1] + bx[3] - 16, Ui.DIM);
 		} else if (pop == Pop.TAG)
 			Ui.centered(g, Lang.text(hov >= 0 && tagLocked(hov)
 					? "capesmod.settings.tag_icon.locked" : "capesmod.settings.tag_icon.one"),
-					bx[0] + bx[2] / 2, bx[1] + bx[3] - 16, 0xFF9A9FAB);
+					bx[0] + bx[2] / 2, bx[1] + bx[3] - 16, Ui.DIM);
 		else if (pop == Pop.BADGE)
-			Ui.centered(g, Lang.text("capesmod.badge.help"), bx[0] + bx[2] / 2, bx[1] + bx[3] - 16, 0xFF9A9FAB);
+			Ui.centered(g, Lang.text("capesmod.badge.help"), bx[0] + bx[2] / 2, bx[1] + bx[3] - 16, Ui.DIM);
 	}
 
 	/** A tag shown in the picker that you don't hold. */

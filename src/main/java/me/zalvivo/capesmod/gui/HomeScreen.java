@@ -47,11 +47,11 @@ public class HomeScreen extends Screen {
                 "capesmod.ui.home.import.text", () -> CapesScreen.at("CUSTOM")));
         tiles.add(new Tile("wand", 0xFFB98BFF, "capesmod.ui.generate",
                 "capesmod.ui.home.generate.text", () -> new CapeGeneratorScreen(null)));
-        tiles.add(new Tile("shop", 0xFFF5C84B, "capesmod.ui.home.store",
+        tiles.add(new Tile("shop", Ui.GOLD, "capesmod.ui.home.store",
                 "capesmod.ui.home.store.text", () -> CapesScreen.at("STORE")));
-        tiles.add(new Tile("users", 0xFF4FD08A, "capesmod.ui.players",
+        tiles.add(new Tile("users", Ui.GREEN, "capesmod.ui.players",
                 "capesmod.ui.home.players.text", () -> new PlayerListScreen(null)));
-        tiles.add(new Tile("sparkles", 0xFF6EA0FF, "capesmod.ui.home.news",
+        tiles.add(new Tile("sparkles", Ui.BLUE, "capesmod.ui.home.news",
                 "capesmod.ui.home.news.text", () -> new ChangelogScreen(null)));
         tiles.add(new Tile("backup", 0xFF7FD4E6, "capesmod.ui.backup",
                 "capesmod.ui.home.backup.text", () -> new AccountScreen(null)));
@@ -82,7 +82,7 @@ public class HomeScreen extends Screen {
                 .bounds(bx + bw + 4, actions, bw, 18)
                 .tooltip(Tooltip.create(Lang.text("capesmod.ui.home.store.tooltip")))
                 .build());
-        Ui.tint(this.storeButton, 0xFFF5C84B);
+        Ui.tint(this.storeButton, Ui.GOLD);
         this.addRenderableWidget(Button.builder(Lang.text("capesmod.ui.skin"), b -> this.minecraft.setScreenAndShow(new SkinChangerScreen(null)))
                 .bounds(bx + (bw + 4) * 2, actions, bw, 18)
                 .tooltip(Tooltip.create(Lang.text("capesmod.ui.home.skin.tooltip")))
@@ -160,7 +160,7 @@ public class HomeScreen extends Screen {
                     .build());
             this.tileButtons.add(b);
             // The store tile gets the store tint
-            if ("shop".equals(tile.icon())) Ui.tint(b, 0xFFF5C84B);
+            if ("shop".equals(tile.icon())) Ui.tint(b, Ui.GOLD);
         }
     }
 
@@ -323,16 +323,16 @@ public class HomeScreen extends Screen {
         Ui.round(g, gx, gy, gs, gs, 6, Ui.alpha(Ui.RED, 36));
         Ui.icon(g, "house", gx + 6, gy + 6, 10, Ui.RED2);
         Ui.text(g, Ui.bold(Lang.text("capesmod.ui.home.hello", name)),
-                PAD + 20, 4, 0xFFECEEF2);
+                PAD + 20, 4, Ui.INK);
         Ui.text(g, Lang.text("capesmod.ui.home.hello.text"),
-                PAD + 20, 15, 0xFF9A9FAB);
+                PAD + 20, 15, Ui.DIM);
 
         // Hero: the player in their worn cape
 
         Ui.panel(g, heroX, heroY, heroW, heroH, 8, 0xFF16171D, 0x14FFFFFF);
-        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.home.character")), heroX + PAD, heroY + 9, 0xFFECEEF2);
+        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.home.character")), heroX + PAD, heroY + 9, Ui.INK);
         Component drag = Lang.text("capesmod.ui.home.drag");
-        Ui.text(g, drag, heroX + heroW - PAD - Ui.font().width(drag), heroY + 9, 0xFF6C717C);
+        Ui.text(g, drag, heroX + heroW - PAD - Ui.font().width(drag), heroY + 9, Ui.MUTE);
 
         int ty = heroY + 24, my = heroY + heroH - 50;
         if (player != null) {
@@ -346,7 +346,7 @@ public class HomeScreen extends Screen {
                 Pets.preview(-2);
             }
         } else {
-            Ui.centered(g, Lang.text("capesmod.ui.home.no_world"), heroX + heroW / 2, (ty + my) / 2, 0xFF9A9FAB);
+            Ui.centered(g, Lang.text("capesmod.ui.home.no_world"), heroX + heroW / 2, (ty + my) / 2, Ui.DIM);
         }
 
         // What is actually on, drawn over the character.
@@ -390,8 +390,8 @@ public class HomeScreen extends Screen {
         int cardBottom = heroY + profileH;
         int cx = colX;
         Ui.panel(g, cx, heroY, colW, profileH, 8, 0xFF16171D, 0x14FFFFFF);
-        Ui.icon(g, "id", cx + PAD, heroY + 9, 9, 0xFF9A9FAB);
-        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.home.profile")), cx + PAD + 14, heroY + 9, 0xFFECEEF2);
+        Ui.icon(g, "id", cx + PAD, heroY + 9, 9, Ui.DIM);
+        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.home.profile")), cx + PAD + 14, heroY + 9, Ui.INK);
 
         String privacyName = switch (me.zalvivo.capesmod.config.CapesConfig.getPrivacy()) {
             case EVERYONE -> Lang.raw("capesmod.ui.home.visible.everyone");
@@ -447,16 +447,16 @@ public class HomeScreen extends Screen {
             } else {
                 Ui.panel(g, rx, ry, rowW, rh, 5, 0x06FFFFFF, 0x14FFFFFF);
             }
-            Ui.icon(g, r[0], rx + 6, ry + (rh - 8) / 2, 8, 0xFF9A9FAB);
-            Ui.text(g, Lang.text(r[1]), rx + 18, ry + (rh - 8) / 2, 0xFF9A9FAB);
+            Ui.icon(g, r[0], rx + 6, ry + (rh - 8) / 2, 8, Ui.DIM);
+            Ui.text(g, Lang.text(r[1]), rx + 18, ry + (rh - 8) / 2, Ui.DIM);
 
             Component value = Component.literal(r[2]);
             int vw = Ui.font().width(value);
             if (r[3].isEmpty()) {
-                Ui.text(g, Ui.bold(value), rx + rowW - 6 - vw, ry + (rh - 8) / 2, 0xFFECEEF2);
+                Ui.text(g, Ui.bold(value), rx + rowW - 6 - vw, ry + (rh - 8) / 2, Ui.INK);
             } else {
                 int bg = r[3].equals("g") ? 0x224FD08A : r[3].equals("b") ? 0x226E96FF : 0x22F0525E;
-                int col = r[3].equals("g") ? 0xFF4FD08A : r[3].equals("b") ? 0xFFA9C0FF : 0xFFFF9AA2;
+                int col = r[3].equals("g") ? Ui.GREEN : r[3].equals("b") ? 0xFFA9C0FF : 0xFFFF9AA2;
                 Ui.pill(g, value, rx + rowW - 6 - vw - 10, ry + (rh - 12) / 2, col, bg);
             }
         }
@@ -464,11 +464,11 @@ public class HomeScreen extends Screen {
         // Quick links
         int qy = cardBottom + PAD;
         Ui.panel(g, cx, qy, colW, heroY + heroH - qy, 8, 0xFF16171D, 0x14FFFFFF);
-        Ui.icon(g, "zap", cx + PAD, qy + 8, 9, 0xFFF5C84B);
-        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.home.quick")), cx + PAD + 14, qy + 8, 0xFFECEEF2);
+        Ui.icon(g, "zap", cx + PAD, qy + 8, 9, Ui.GOLD);
+        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.home.quick")), cx + PAD + 14, qy + 8, Ui.INK);
 
         // Glows behind the store, sign-up and donate buttons
-        Ui.glow(g, storeButton.getX(), storeButton.getY(), storeButton.getWidth(), storeButton.getHeight(), 0xFFF5C84B);
+        Ui.glow(g, storeButton.getX(), storeButton.getY(), storeButton.getWidth(), storeButton.getHeight(), Ui.GOLD);
         if (spOut) Ui.glow(g, siteButton.getX(), siteButton.getY(), siteButton.getWidth(), siteButton.getHeight(), Ui.RED);
         if (donateButton != null) Ui.glow(g, donateButton.getX(), donateButton.getY(), donateButton.getWidth(), donateButton.getHeight(), 0xFFFF5D6C);
 
@@ -477,11 +477,11 @@ public class HomeScreen extends Screen {
         Frame.base(this, () -> super.extractRenderState(g, mouseX, mouseY, partialTick));
 
         // Drawn over the widgets
-        Ui.shine(g, storeButton.getX(), storeButton.getY(), storeButton.getWidth(), storeButton.getHeight(), 0xFFF5C84B);
-        Ui.icon(g, "shop", storeButton.getX() + 8, storeButton.getY() + 5, 8, 0xFFF5C84B);
+        Ui.shine(g, storeButton.getX(), storeButton.getY(), storeButton.getWidth(), storeButton.getHeight(), Ui.GOLD);
+        Ui.icon(g, "shop", storeButton.getX() + 8, storeButton.getY() + 5, 8, Ui.GOLD);
         if (donateButton != null) Ui.shine(g, donateButton.getX(), donateButton.getY(), donateButton.getWidth(), donateButton.getHeight(), 0xFFFF5D6C);
         Ui.icon(g, spOut ? "login" : "globe", siteButton.getX() + 6, siteButton.getY() + 4, 8,
-                spOut ? Ui.RED2 : 0xFF6EA0FF);
+                spOut ? Ui.RED2 : Ui.BLUE);
         // Donors see a thanks instead of the donate button.
         if (donateButton != null)
             Ui.icon(g, "heart_fill", donateButton.getX() + 6, donateButton.getY() + 4, 8, 0xFFFF5D6C);
@@ -500,13 +500,13 @@ public class HomeScreen extends Screen {
             Tile t = tiles.get(i);
             Ui.round(g, b.getX() + 7, b.getY() + 7, 16, 16, 5, Ui.alpha(t.color(), 48));
             Ui.icon(g, t.icon(), b.getX() + 11, b.getY() + 11, 8, t.color());
-            Ui.text(g, Ui.bold(Lang.text(t.title())), b.getX() + 28, b.getY() + 8, 0xFFECEEF2);
+            Ui.text(g, Ui.bold(Lang.text(t.title())), b.getX() + 28, b.getY() + 8, Ui.INK);
             // Descriptions appear only on tiles at least 40 px tall and are cut to two lines.
             if (b.getHeight() >= 40) {
                 List<FormattedCharSequence> lines =
                         Ui.font().split(Lang.text(t.text()), b.getWidth() - 14);
                 for (int l = 0; l < Math.min(2, lines.size()); l++)
-                    g.text(Ui.font(), lines.get(l), b.getX() + 7, b.getY() + 27 + l * 10, 0xFF9A9FAB, false);
+                    g.text(Ui.font(), lines.get(l), b.getX() + 7, b.getY() + 27 + l * 10, Ui.DIM, false);
             }
         }
     }

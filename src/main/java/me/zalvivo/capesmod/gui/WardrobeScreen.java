@@ -251,8 +251,8 @@ public class WardrobeScreen extends Screen {
         // Header: crown badge, title and subtitle.
         Ui.round(g, 0, 2, 22, 22, 6, Ui.alpha(Ui.RED, 36));
         Ui.icon(g, "crown", 6, 8, 10, Ui.RED2);
-        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.wardrobe")), 30, 4, 0xFFECEEF2);
-        Ui.text(g, Lang.text("capesmod.ui.wardrobe.text"), 30, 15, 0xFF9A9FAB);
+        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.wardrobe")), 30, 4, Ui.INK);
+        Ui.text(g, Lang.text("capesmod.ui.wardrobe.text"), 30, 15, Ui.DIM);
 
         // Preview: you, wearing what is ticked; drag to turn.
         Ui.panel(g, 0, top, heroW, heroH, 8, 0xFF16171D, 0x14FFFFFF);
@@ -271,28 +271,28 @@ public class WardrobeScreen extends Screen {
                 Pets.preview(-2);
             }
         } else {
-            Ui.centered(g, Lang.text("capesmod.ui.home.no_world"), heroW / 2, (pvTop + pvBottom) / 2, 0xFF9A9FAB);
+            Ui.centered(g, Lang.text("capesmod.ui.home.no_world"), heroW / 2, (pvTop + pvBottom) / 2, Ui.DIM);
         }
 
         // Owned items panel.
         Ui.panel(g, colX, top, colW, outfitsY - top - 6, 8, 0xFF16171D, 0x14FFFFFF);
-        Ui.icon(g, "sparkles", colX + PAD, top + 9, 9, 0xFFF5C84B);
-        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.wardrobe.owned")), colX + PAD + 14, top + 9, 0xFFECEEF2);
+        Ui.icon(g, "sparkles", colX + PAD, top + 9, 9, Ui.GOLD);
+        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.wardrobe.owned")), colX + PAD + 14, top + 9, Ui.INK);
         if (items.isEmpty())
-            Ui.centered(g, Lang.text("capesmod.ui.wardrobe.none"), colX + colW / 2, top + 62, 0xFF9A9FAB);
+            Ui.centered(g, Lang.text("capesmod.ui.wardrobe.none"), colX + colW / 2, top + 62, Ui.DIM);
 
         Ui.panel(g, colX, outfitsY, colW, top + heroH - outfitsY, 8, 0xFF16171D, 0x14FFFFFF);
-        Ui.icon(g, "layers", colX + PAD, outfitsY + 9, 9, 0xFF6EA0FF);
-        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.wardrobe.outfits")), colX + PAD + 14, outfitsY + 9, 0xFFECEEF2);
+        Ui.icon(g, "layers", colX + PAD, outfitsY + 9, 9, Ui.BLUE);
+        Ui.text(g, Ui.bold(Lang.text("capesmod.ui.wardrobe.outfits")), colX + PAD + 14, outfitsY + 9, Ui.INK);
         int ry = outfitsY + 24 + 26;
         int limit = top + heroH - 10;
         if (Outfits.all().isEmpty())
-            Ui.text(g, Lang.text("capesmod.ui.wardrobe.no_outfits"), colX + PAD, ry + 5, 0xFF9A9FAB);
+            Ui.text(g, Lang.text("capesmod.ui.wardrobe.no_outfits"), colX + PAD, ry + 5, Ui.DIM);
         for (Outfits.Outfit out : Outfits.all()) {
             if (ry + 20 > limit) break;
             Ui.panel(g, colX + PAD, ry, colW - PAD * 2 - 158, 18, 5, 0x06FFFFFF, 0x14FFFFFF);
-            Ui.icon(g, "cape", colX + PAD + 6, ry + 5, 8, 0xFF9A9FAB);
-            Ui.text(g, Ui.bold(Component.literal(out.name)), colX + PAD + 18, ry + 5, 0xFFECEEF2);
+            Ui.icon(g, "cape", colX + PAD + 6, ry + 5, 8, Ui.DIM);
+            Ui.text(g, Ui.bold(Component.literal(out.name)), colX + PAD + 18, ry + 5, Ui.INK);
             ry += 22;
         }
 
@@ -307,8 +307,8 @@ public class WardrobeScreen extends Screen {
             drawItem(g, player, b, it);
             if (it.worn().getAsInt() == it.index()) {
                 // Ring and tick around what is worn.
-                Ui.ring(g, b.getX(), b.getY(), b.getWidth(), b.getHeight(), 5, 0xFF4FD08A);
-                Ui.icon(g, "check", b.getX() + b.getWidth() - 12, b.getY() + 4, 8, 0xFF4FD08A);
+                Ui.ring(g, b.getX(), b.getY(), b.getWidth(), b.getHeight(), 5, Ui.GREEN);
+                Ui.icon(g, "check", b.getX() + b.getWidth() - 12, b.getY() + 4, 8, Ui.GREEN);
             }
         }
         pager.drawArrows(g);
@@ -321,7 +321,7 @@ public class WardrobeScreen extends Screen {
         String fit = Ui.font().plainSubstrByWidth(it.label(), w - 8);
         // One more character is dropped to leave room for the ellipsis within w - 8.
         if (!fit.equals(it.label())) label = Component.literal(fit.substring(0, Math.max(0, fit.length() - 1)) + "\u2026");
-        Ui.centered(g, label, x + w / 2, y + h - 12, 0xFFECEEF2);
+        Ui.centered(g, label, x + w / 2, y + h - 12, Ui.INK);
         if (player == null) return;
         int imgTop = y + 4;
         int imgBottom = y + h - 18;

@@ -91,8 +91,8 @@ public class WelcomeScreen extends Screen {
         Ui.panel(g, px, py, pw, ph, 10, 0xF214151A, 0x22FFFFFF);
         Ui.round(g, px + 14, py + 12, 24, 24, 7, Ui.alpha(Ui.RED, 42));
         Ui.icon(g, "sparkles", px + 20, py + 18, 12, Ui.RED2);
-        Ui.text(g, Ui.bold(title), px + 46, py + 14, 0xFFECEEF2);
-        Ui.text(g, Lang.text("capesmod.welcome.text"), px + 46, py + 26, 0xFF9A9FAB);
+        Ui.text(g, Ui.bold(title), px + 46, py + 14, Ui.INK);
+        Ui.text(g, Lang.text("capesmod.welcome.text"), px + 46, py + 26, Ui.DIM);
 
         int gy = py + 46;
         for (int i = 0; i < NEWS.length; i++) {
@@ -100,10 +100,10 @@ public class WelcomeScreen extends Screen {
             int nx = px + 14 + (pw - 28) / 2 * (i % 2);
             int ny = gy + 16 * (i / 2);
             Ui.icon(g, NEWS[i][0], nx, ny + 1, 9, Ui.RED2);
-            Ui.text(g, Lang.text(NEWS[i][1]), nx + 14, ny + 1, 0xFFECEEF2);
+            Ui.text(g, Lang.text(NEWS[i][1]), nx + 14, ny + 1, Ui.INK);
         }
 
-        Ui.text(g, Ui.bold(Lang.text("capesmod.welcome.question")), px + 14, py + 92, 0xFFECEEF2);
+        Ui.text(g, Ui.bold(Lang.text("capesmod.welcome.question")), px + 14, py + 92, Ui.INK);
 
         for (int i = 0; i < 2; i++) {
             // Card 0 is the new home and card 1 the classic one.
@@ -126,14 +126,14 @@ public class WelcomeScreen extends Screen {
             Ui.clipCorners(g, piX, piY, picW, picH, 5, Ui.mix(0xFF1B1C22, Ui.RED, sel ? 34 : (int) (hv * 20)));
 
             int ty = piY + picH + 7;
-            Ui.icon(g, sel ? "check" : (i == 0 ? "sparkles" : "list"), piX + 2, ty, 9, sel ? Ui.RED2 : 0xFF9A9FAB);
+            Ui.icon(g, sel ? "check" : (i == 0 ? "sparkles" : "list"), piX + 2, ty, 9, sel ? Ui.RED2 : Ui.DIM);
             Ui.text(g, Ui.bold(Lang.text(i == 0 ? "capesmod.welcome.new_full" : "capesmod.welcome.classic")),
-                    piX + 16, ty, 0xFFECEEF2);
+                    piX + 16, ty, Ui.INK);
             Ui.text(g, Lang.text(i == 0 ? "capesmod.welcome.new.text" : "capesmod.welcome.classic.text"),
-                    piX + 16, ty + 12, 0xFF9A9FAB);
+                    piX + 16, ty + 12, Ui.DIM);
         }
 
-        Ui.centered(g, Lang.text("capesmod.welcome.later"), px + pw / 2, py + ph - 42, 0xFF6C717C);
+        Ui.centered(g, Lang.text("capesmod.welcome.later"), px + pw / 2, py + ph - 42, Ui.MUTE);
 
         super.extractRenderState(g, mx, my, partialTick);
     }

@@ -340,7 +340,7 @@ public final class Frame {
                         Ui.alpha(Ui.RED, 48));
             }
             Ui.icon(graphics, "left", backBox[0] + 3, backBox[1] + 3, 8,
-                    hb ? 0xFFECEEF2 : 0xFF9A9FAB);
+                    hb ? Ui.INK : Ui.DIM);
             titleX = margin + 22;
         } else {
             backBox = new int[4];
@@ -348,9 +348,9 @@ public final class Frame {
         graphics.blit(RenderPipelines.GUI_TEXTURED,
                 Identifier.fromNamespaceAndPath("capesmod", "textures/ui/logo.png"), titleX, margin + 5, 0F, 0F, 12, 12, 48, 48, 48, 48);
         Component name = Ui.bold(Lang.text("capesmod.ui.name"));
-        Ui.text(graphics, name, titleX + 17, margin + 7, 0xFFECEEF2);
+        Ui.text(graphics, name, titleX + 17, margin + 7, Ui.INK);
         int nameW = Ui.font().width(name);
-        Ui.text(graphics, CapesModClient.VERSION, titleX + 17 + nameW + 5, margin + 7, 0xFF6C717C);
+        Ui.text(graphics, CapesModClient.VERSION, titleX + 17 + nameW + 5, margin + 7, Ui.MUTE);
         if (xmas) {
             ChristmasGui.hollyAt(graphics,
                     titleX + 17 + nameW + 5 + Ui.font().width(CapesModClient.VERSION) + 6, margin + 8);
@@ -368,7 +368,7 @@ public final class Frame {
         if (hc) {
             Ui.round(graphics, closeBox[0], closeBox[1], 14, 14, 4, 0x18FFFFFF);
         }
-        Ui.icon(graphics, "x", closeBox[0] + 3, closeBox[1] + 3, 8, hc ? 0xFFECEEF2 : 0xFF9A9FAB);
+        Ui.icon(graphics, "x", closeBox[0] + 3, closeBox[1] + 3, 8, hc ? Ui.INK : Ui.DIM);
         graphics.fill(margin + 1, margin + TITLE_H - 1, margin + fw - 1, margin + TITLE_H, Ui.EDGE);
 
         int side = sideW(gw);
@@ -428,7 +428,7 @@ public final class Frame {
                 // headings are drawn only when the gap has room, so compact and squeezed rails
                 // show spacing only
                 if (gap >= 10) {
-                    Ui.text(graphics, Lang.text(group).copy(), margin + 10, y + 5, 0xFF6C717C);
+                    Ui.text(graphics, Lang.text(group).copy(), margin + 10, y + 5, Ui.MUTE);
                 }
                 y += gap;
                 continue;
@@ -439,7 +439,7 @@ public final class Frame {
             boolean on = place.id().equals(activeId);
             boolean hover = Ui.inside(mx, my, rx, y, rw, rh);
             // the store row uses a gold accent in place of the theme red
-            int accent = "STORE".equals(place.id()) ? 0xFFF5C84B : Ui.RED;
+            int accent = "STORE".equals(place.id()) ? Ui.GOLD : Ui.RED;
             if (on) {
                 Ui.round(graphics, rx, y, rw, rh, 5, accent);
                 Ui.round(graphics, rx + 1, y + 1, rw - 2, rh - 2, 4, Ui.mix(0xFF14151A, accent, 48));
@@ -447,7 +447,7 @@ public final class Frame {
             float hx = Ui.hover(place, hover && !on);
             if (!on && hx > 0F) {
                 Ui.round(graphics, rx, y, rw, rh, 5,
-                        "STORE".equals(place.id()) ? Ui.alpha(0xFFF5C84B, (int) (hx * 48))
+                        "STORE".equals(place.id()) ? Ui.alpha(Ui.GOLD, (int) (hx * 48))
                                 : Ui.alpha(0xFFFFFF, (int) (hx * 18)));
             }
             int slide = on ? 0 : Math.round(hx * 2);
@@ -470,13 +470,13 @@ public final class Frame {
             String player = Minecraft.getInstance().getUser().getName();
             Heads.draw(graphics, MojangSession.profileId(), player, margin + 10, fy + 4, 16);
             Ui.clipCorners(graphics, margin + 10, fy + 4, 16, 16, 4, Ui.mix(0xF514151A, 0xFFFFFFFF, 8));
-            Ui.text(graphics, Ui.bold(Component.literal(player)), margin + 31, fy + 4, 0xFFECEEF2);
+            Ui.text(graphics, Ui.bold(Component.literal(player)), margin + 31, fy + 4, Ui.INK);
             int dot;
             String status;
             // none and elsewhere both read as signed out. every other state counts as signed in
             switch (SpAccount.state()) {
                 case NONE, ELSEWHERE -> {
-                    dot = 0xFFF5C84B;
+                    dot = Ui.GOLD;
                     status = "capesmod.ui.signed_out";
                 }
                 case TAKEN -> {
@@ -484,7 +484,7 @@ public final class Frame {
                     status = "capesmod.ui.name_taken";
                 }
                 default -> {
-                    dot = 0xFF4FD08A;
+                    dot = Ui.GREEN;
                     status = "capesmod.ui.signed_in";
                 }
             }

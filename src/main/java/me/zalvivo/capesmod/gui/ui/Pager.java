@@ -81,11 +81,11 @@ public final class Pager {
     public void drawArrows(GuiGraphicsExtractor graphics) {
         if (back != null && back.visible) {
             Ui.icon(graphics, "left", back.getX() + 5, back.getY() + 5, 8,
-                    back.active ? 0xFFECEEF2 : 0xFF6C717C);
+                    back.active ? Ui.INK : Ui.MUTE);
         }
         if (next != null && next.visible) {
             Ui.icon(graphics, "right", next.getX() + 5, next.getY() + 5, 8,
-                    next.active ? 0xFFECEEF2 : 0xFF6C717C);
+                    next.active ? Ui.INK : Ui.MUTE);
         }
     }
 }
