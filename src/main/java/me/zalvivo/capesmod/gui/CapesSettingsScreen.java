@@ -353,13 +353,13 @@ public class CapesSettingsScreen extends Screen {
 		// A badge adds 10 px to the width being centred, so name and badge together stay centred.
 		int nameX = mcx - (nameW + (tag.hasBadge() ? 10 : 0)) / 2;
 		g.fill(nameX - 2, plateY - 1, nameX + nameW + 1, plateY + 9, 0x40000000);
-		g.text(this.font, name, nameX, plateY, 0xFFFFFFFF, false);
+		g.text(this.font, name, nameX, plateY, TEXT_WHITE, false);
 		if (tag.hasBadge())
 			Icons.badge(g, tag.badge(), nameX + nameW + 2, plateY);
 		if (tag.hasTitle()) {
 			MutableComponent t = Ui.gameFont(tag.titleComponent());
 			g.fill(mcx - this.font.width(t) / 2 - 2, plateY + 9, mcx + this.font.width(t) / 2 + 1, plateY + 19, 0x40000000);
-			g.text(this.font, t, mcx - this.font.width(t) / 2, plateY + 10, 0xFFFFFFFF, false);
+			g.text(this.font, t, mcx - this.font.width(t) / 2, plateY + 10, TEXT_WHITE, false);
 		}
 		// The name plate is still drawn without a world. Only the model is replaced by a message.
 		if (lp == null) {
@@ -855,7 +855,7 @@ public class CapesSettingsScreen extends Screen {
 			// A zero colour from listGrey draws no plate behind the name.
 			if (grey != 0) g.fill(cx - this.font.width(Ui.gameFont(Component.literal(me))) / 2 - 1, py + 11,
 					cx + this.font.width(Ui.gameFont(Component.literal(me))) / 2 + 1, py + 21, grey);
-			g.text(this.font, Ui.gameFont(Component.literal(me)), cx - this.font.width(Ui.gameFont(Component.literal(me))) / 2, py + 12, 0xFFFFFFFF, CapesConfig.isOwnNameShadow());
+			g.text(this.font, Ui.gameFont(Component.literal(me)), cx - this.font.width(Ui.gameFont(Component.literal(me))) / 2, py + 12, TEXT_WHITE, CapesConfig.isOwnNameShadow());
 		} else if (section == Section.DONOR) {
 			if (badgeButton != null && !CapesConfig.getBadge().isEmpty())
 				Icons.badge(g, CapesConfig.getBadge(), badgeButton.getX() + 6, badgeButton.getY() + 5);

@@ -1716,7 +1716,7 @@ public class CapesScreen extends Screen {
 		graphics.fill(x - 3, y - 2, x - 2, y + height + 2, 0x505000FF);
 		graphics.fill(x + width + 2, y - 2, x + width + 3, y + height + 2, 0x505000FF);
 		for (int i = 0; i < lines.size(); i++)
-			graphics.text(font, lines.get(i), x, y + i * 10, 0xFFFFFFFF, true);
+			graphics.text(font, lines.get(i), x, y + i * 10, TEXT_WHITE, true);
 	}
 
 	/** Apre l'indirizzo dopo la schermata di conferma del link. */
@@ -2019,7 +2019,7 @@ public class CapesScreen extends Screen {
 					graphics.fill(x1 - 1, y0, x1, y1, 0x80FFFFFF);
 				}
 				/* La punta della freccia, disegnata a colonne di pixel. */
-				int color = !enabled ? 0xFF555555 : hoveringArrow ? 0xFFFFD700 : 0xFFE0E0E0;
+				int color = !enabled ? 0xFF555555 : hoveringArrow ? TEXT_GOLD : 0xFFE0E0E0;
 				int midX = (x0 + x1) / 2;
 				int midY = (y0 + y1) / 2;
 				// Four one-pixel columns, 1, 3, 5 and 7 px tall. Forward arrows have their tip at
