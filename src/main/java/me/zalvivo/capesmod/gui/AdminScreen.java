@@ -70,7 +70,7 @@ public class AdminScreen extends Screen {
         tiles.add(new Tile("cape", Ui.GOLD, "capesmod.ui.admin.queue",
                 "capesmod.ui.admin.queue.text", false,
                 () -> open(() -> new CapeModerationScreen(this))));
-        tiles.add(new Tile("flag", Ui.RED2, "capesmod.ui.admin.reports",
+        tiles.add(new Tile("flag", Ui.ACCENT_BRIGHT, "capesmod.ui.admin.reports",
                 "capesmod.ui.admin.reports.text", false,
                 () -> open(() -> new ReportsScreen(this))));
         tiles.add(new Tile("userx", 0xFFFF9AA2, "capesmod.ui.admin.blocked",
@@ -134,8 +134,8 @@ public class AdminScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
-        Ui.round(g, 0, 2, 22, 22, 6, Ui.alpha(Ui.RED, 0x24));
-        Ui.icon(g, "shield", 6, 8, 10, Ui.RED2);
+        Ui.round(g, 0, 2, 22, 22, 6, Ui.alpha(Ui.ACCENT, 0x24));
+        Ui.icon(g, "shield", 6, 8, 10, Ui.ACCENT_BRIGHT);
         Ui.text(g, Ui.bold(Lang.text("capesmod.ui.admin")), 30, 4, Ui.INK);
         Ui.text(g, Lang.text("capesmod.ui.admin.text"), 30, 15, Ui.DIM);
 

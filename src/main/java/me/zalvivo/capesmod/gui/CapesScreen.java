@@ -1751,7 +1751,7 @@ public class CapesScreen extends Screen {
             int cardTop = Math.max(top - inset, (card.extra().isEmpty()
                     ? pTopF - NAME_H + 2 - extra : pTopF - NAME_H - 7 - extra) - 10);
             Ui.panel(graphics, x, cardTop, cardW - 3, top + cardH + 8 - cardTop, 8,
-                    0xFF16171D, selected ? Ui.RED : 0x14FFFFFF);
+                    0xFF16171D, selected ? Ui.ACCENT : 0x14FFFFFF);
             if (card.extra().isEmpty()) {
                 graphics.centeredText(font, Component.literal(card.label()), x + cardW / 2, pTopF - NAME_H + 2 - extra, nameColor);
             } else {
@@ -1761,8 +1761,8 @@ public class CapesScreen extends Screen {
             if (card.kind() == CardKind.CUSTOM_IMPORT || card.kind() == CardKind.COSMETIC_IMPORT) {
                 int plusX = x + cardW / 2;
                 int plusY = (pTopF + bottom) / 2;
-                Ui.round(graphics, plusX - 14, plusY - 14, 28, 28, 8, Ui.alpha(Ui.RED, 48));
-                Ui.icon(graphics, "upload", plusX - 7, plusY - 7, 14, Ui.RED2);
+                Ui.round(graphics, plusX - 14, plusY - 14, 28, 28, 8, Ui.alpha(Ui.ACCENT, 48));
+                Ui.icon(graphics, "upload", plusX - 7, plusY - 7, 14, Ui.ACCENT_BRIGHT);
                 continue;
             }
             if (player == null) {

@@ -707,7 +707,7 @@ public class CapesSettingsScreen extends Screen {
 			case TAG -> "capesmod.settings.tag_icon.title";
 			default -> "capesmod.badge.title";
 		};
-		Ui.icon(g, icon, bx[0] + 10, bx[1] + 9, 9, Ui.RED2);
+		Ui.icon(g, icon, bx[0] + 10, bx[1] + 9, 9, Ui.ACCENT_BRIGHT);
 		Ui.text(g, Ui.bold(Lang.text(title)), bx[0] + 24, bx[1] + 9, Ui.INK);
 		int hov = cellAt(mouseX, mouseY), sel = picked();
 		int c = popCell(), w = c - 4, h = popCellH() - 4;
@@ -717,7 +717,7 @@ public class CapesSettingsScreen extends Screen {
 				case ACCENT -> Ui.ACCENTS[Ui.accentsNow().get(i)][0];
 				// The palette value is plain RGB, so full alpha is added before drawing.
 				case COLOR -> 0xFF000000 | Flair.colorOf(colors()[i]);
-				default -> Ui.RED;
+				default -> Ui.ACCENT;
 			};
 			// locked tiles never take the hover fill
 			boolean locked = tagLocked(i);
@@ -832,9 +832,9 @@ public class CapesSettingsScreen extends Screen {
 			float fade = Math.min(1f, left / 600f);
 			int px = privacyButton.getX(), py = privacyButton.getY();
 			Ui.round(g, px, py, privacyButton.getWidth(), privacyButton.getHeight(), 5,
-					Ui.alpha(Ui.RED, (int) ((32 + 48 * pulse) * fade)));
+					Ui.alpha(Ui.ACCENT, (int) ((32 + 48 * pulse) * fade)));
 			Ui.ring(g, px - 1, py - 1, privacyButton.getWidth() + 2, privacyButton.getHeight() + 2, 6,
-					Ui.alpha(Ui.RED, (int) (255 * fade)));
+					Ui.alpha(Ui.ACCENT, (int) (255 * fade)));
 		}
 		int cx = this.width / 2;
 		String me = minecraft.getUser().getName();

@@ -187,7 +187,7 @@ public class ChangelogScreen extends Screen {
             // The division is sound because this block runs only when maxScroll() > 0.
             int thumbY = TOP + (viewH() - thumbH) * scroll / maxScroll();
             Ui.round(graphics, bx, TOP, 4, viewH(), 2, 0x22ffffff);
-            Ui.round(graphics, bx, thumbY, 4, thumbH, 2, dragging ? Ui.RED2 : 0xBBffffff);
+            Ui.round(graphics, bx, thumbY, 4, thumbH, 2, dragging ? Ui.ACCENT_BRIGHT : 0xBBffffff);
         }
 
         Frame.base(this, () -> super.extractRenderState(graphics, mouseX, mouseY, partialTick));

@@ -320,8 +320,8 @@ public class HomeScreen extends Screen {
 
         // Greeting header
         int gx = 0, gy = 2, gs = 22;
-        Ui.round(g, gx, gy, gs, gs, 6, Ui.alpha(Ui.RED, 36));
-        Ui.icon(g, "house", gx + 6, gy + 6, 10, Ui.RED2);
+        Ui.round(g, gx, gy, gs, gs, 6, Ui.alpha(Ui.ACCENT, 36));
+        Ui.icon(g, "house", gx + 6, gy + 6, 10, Ui.ACCENT_BRIGHT);
         Ui.text(g, Ui.bold(Lang.text("capesmod.ui.home.hello", name)),
                 PAD + 20, 4, Ui.INK);
         Ui.text(g, Lang.text("capesmod.ui.home.hello.text"),
@@ -442,8 +442,8 @@ public class HomeScreen extends Screen {
             boolean hot = act != null && Ui.inside(mouseX, mouseY, rx, ry, rowW, rh);
             float anim = act == null ? 0f : Ui.hover(rowKeys[i], hot);
             if (anim > 0f) {
-                Ui.round(g, rx, ry, rowW, rh, 5, Ui.alpha(Ui.RED, (int) (46 * anim)));
-                Ui.ring(g, rx, ry, rowW, rh, 5, Ui.alpha(Ui.RED, (int) (255 * anim)));
+                Ui.round(g, rx, ry, rowW, rh, 5, Ui.alpha(Ui.ACCENT, (int) (46 * anim)));
+                Ui.ring(g, rx, ry, rowW, rh, 5, Ui.alpha(Ui.ACCENT, (int) (255 * anim)));
             } else {
                 Ui.panel(g, rx, ry, rowW, rh, 5, 0x06FFFFFF, 0x14FFFFFF);
             }
@@ -469,7 +469,7 @@ public class HomeScreen extends Screen {
 
         // Glows behind the store, sign-up and donate buttons
         Ui.glow(g, storeButton.getX(), storeButton.getY(), storeButton.getWidth(), storeButton.getHeight(), Ui.GOLD);
-        if (spOut) Ui.glow(g, siteButton.getX(), siteButton.getY(), siteButton.getWidth(), siteButton.getHeight(), Ui.RED);
+        if (spOut) Ui.glow(g, siteButton.getX(), siteButton.getY(), siteButton.getWidth(), siteButton.getHeight(), Ui.ACCENT);
         if (donateButton != null) Ui.glow(g, donateButton.getX(), donateButton.getY(), donateButton.getWidth(), donateButton.getHeight(), 0xFFFF5D6C);
 
         // The glows above are drawn before the widgets so they show behind them; the shines and
@@ -481,7 +481,7 @@ public class HomeScreen extends Screen {
         Ui.icon(g, "shop", storeButton.getX() + 8, storeButton.getY() + 5, 8, Ui.GOLD);
         if (donateButton != null) Ui.shine(g, donateButton.getX(), donateButton.getY(), donateButton.getWidth(), donateButton.getHeight(), 0xFFFF5D6C);
         Ui.icon(g, spOut ? "login" : "globe", siteButton.getX() + 6, siteButton.getY() + 4, 8,
-                spOut ? Ui.RED2 : Ui.BLUE);
+                spOut ? Ui.ACCENT_BRIGHT : Ui.BLUE);
         // Donors see a thanks instead of the donate button.
         if (donateButton != null)
             Ui.icon(g, "heart_fill", donateButton.getX() + 6, donateButton.getY() + 4, 8, 0xFFFF5D6C);

@@ -249,8 +249,8 @@ public class WardrobeScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mx, int my, float partialTick) {
         // Header: crown badge, title and subtitle.
-        Ui.round(g, 0, 2, 22, 22, 6, Ui.alpha(Ui.RED, 36));
-        Ui.icon(g, "crown", 6, 8, 10, Ui.RED2);
+        Ui.round(g, 0, 2, 22, 22, 6, Ui.alpha(Ui.ACCENT, 36));
+        Ui.icon(g, "crown", 6, 8, 10, Ui.ACCENT_BRIGHT);
         Ui.text(g, Ui.bold(Lang.text("capesmod.ui.wardrobe")), 30, 4, Ui.INK);
         Ui.text(g, Lang.text("capesmod.ui.wardrobe.text"), 30, 15, Ui.DIM);
 

@@ -89,8 +89,8 @@ public class WelcomeScreen extends Screen {
     private void draw(GuiGraphicsExtractor g, int mx, int my, float partialTick) {
         g.fill(0, 0, width, height, 0x99000000);
         Ui.panel(g, px, py, pw, ph, 10, 0xF214151A, 0x22FFFFFF);
-        Ui.round(g, px + 14, py + 12, 24, 24, 7, Ui.alpha(Ui.RED, 42));
-        Ui.icon(g, "sparkles", px + 20, py + 18, 12, Ui.RED2);
+        Ui.round(g, px + 14, py + 12, 24, 24, 7, Ui.alpha(Ui.ACCENT, 42));
+        Ui.icon(g, "sparkles", px + 20, py + 18, 12, Ui.ACCENT_BRIGHT);
         Ui.text(g, Ui.bold(title), px + 46, py + 14, Ui.INK);
         Ui.text(g, Lang.text("capesmod.welcome.text"), px + 46, py + 26, Ui.DIM);
 
@@ -99,7 +99,7 @@ public class WelcomeScreen extends Screen {
             // News items sit in two columns, 16px per row.
             int nx = px + 14 + (pw - 28) / 2 * (i % 2);
             int ny = gy + 16 * (i / 2);
-            Ui.icon(g, NEWS[i][0], nx, ny + 1, 9, Ui.RED2);
+            Ui.icon(g, NEWS[i][0], nx, ny + 1, 9, Ui.ACCENT_BRIGHT);
             Ui.text(g, Lang.text(NEWS[i][1]), nx + 14, ny + 1, Ui.INK);
         }
 
@@ -112,9 +112,9 @@ public class WelcomeScreen extends Screen {
             boolean inside = Ui.inside(mx, my, cx, cardY, cardW, cardH);
             float hv = Ui.hover(keys[i], inside || sel);
             Ui.round(g, cx, cardY, cardW, cardH, 8,
-                    sel ? Ui.RED : Ui.mix(0xFF2A2835, Ui.RED, (int) (hv * 120)));
+                    sel ? Ui.ACCENT : Ui.mix(0xFF2A2835, Ui.ACCENT, (int) (hv * 120)));
             Ui.round(g, cx + 1, cardY + 1, cardW - 2, cardH - 2, 7,
-                    Ui.mix(0xFF1B1C22, Ui.RED, sel ? 34 : (int) (hv * 20)));
+                    Ui.mix(0xFF1B1C22, Ui.ACCENT, sel ? 34 : (int) (hv * 20)));
 
             // Preview picture of that home.
             int piX = cx + 6;
@@ -123,10 +123,10 @@ public class WelcomeScreen extends Screen {
                     piX, piY, 0f, 0f, picW, picH, PIC_W, PIC_H, PIC_W, PIC_H);
             // Corners are painted in the same fill as the inner card (line 441), so the two
             // colours must stay in step.
-            Ui.clipCorners(g, piX, piY, picW, picH, 5, Ui.mix(0xFF1B1C22, Ui.RED, sel ? 34 : (int) (hv * 20)));
+            Ui.clipCorners(g, piX, piY, picW, picH, 5, Ui.mix(0xFF1B1C22, Ui.ACCENT, sel ? 34 : (int) (hv * 20)));
 
             int ty = piY + picH + 7;
-            Ui.icon(g, sel ? "check" : (i == 0 ? "sparkles" : "list"), piX + 2, ty, 9, sel ? Ui.RED2 : Ui.DIM);
+            Ui.icon(g, sel ? "check" : (i == 0 ? "sparkles" : "list"), piX + 2, ty, 9, sel ? Ui.ACCENT_BRIGHT : Ui.DIM);
             Ui.text(g, Ui.bold(Lang.text(i == 0 ? "capesmod.welcome.new_full" : "capesmod.welcome.classic")),
                     piX + 16, ty, Ui.INK);
             Ui.text(g, Lang.text(i == 0 ? "capesmod.welcome.new.text" : "capesmod.welcome.classic.text"),

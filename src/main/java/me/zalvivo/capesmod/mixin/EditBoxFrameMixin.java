@@ -48,9 +48,9 @@ public abstract class EditBoxFrameMixin {
             return false;
         }
         EditBox field = (EditBox) (Object) this;
-        // ARGB edge colour: focused fields use Ui.RED, and hovered fields get a brighter
+        // ARGB edge colour: focused fields use Ui.ACCENT, and hovered fields get a brighter
         // translucent white than idle ones.
-        int edge = field.isFocused() ? Ui.RED :
+        int edge = field.isFocused() ? Ui.ACCENT :
                 field.isHovered() ? 0x40FFFFFF : 0x22FFFFFF;
         // The corner radius is capped at 5 and at half the height, so a 20-high field gets 5 and a
         // 6-high field gets 3.

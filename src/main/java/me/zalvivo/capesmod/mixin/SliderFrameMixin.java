@@ -66,7 +66,7 @@ public abstract class SliderFrameMixin {
             // Inset 2 px on each side, with the corner shrunk by the same 2 so it follows the
             // channel.
             Ui.round(graphics, x + 2, y + 2, grab, height - 4,
-                    Math.max(0, corner - 2), Ui.alpha(Ui.RED, 85));
+                    Math.max(0, corner - 2), Ui.alpha(Ui.ACCENT, 85));
         } else {
             // The handle: a rounded grab, brightening when hovered or focused.
             int grab = 6;

@@ -337,7 +337,7 @@ public final class Frame {
             boolean hb = Ui.inside(mx, my, backBox[0], backBox[1], backBox[2], backBox[3]);
             if (hb) {
                 Ui.round(graphics, backBox[0], backBox[1], 14, 14, 4,
-                        Ui.alpha(Ui.RED, 48));
+                        Ui.alpha(Ui.ACCENT, 48));
             }
             Ui.icon(graphics, "left", backBox[0] + 3, backBox[1] + 3, 8,
                     hb ? Ui.INK : Ui.DIM);
@@ -439,7 +439,7 @@ public final class Frame {
             boolean on = place.id().equals(activeId);
             boolean hover = Ui.inside(mx, my, rx, y, rw, rh);
             // the store row uses a gold accent in place of the theme red
-            int accent = "STORE".equals(place.id()) ? Ui.GOLD : Ui.RED;
+            int accent = "STORE".equals(place.id()) ? Ui.GOLD : Ui.ACCENT;
             if (on) {
                 Ui.round(graphics, rx, y, rw, rh, 5, accent);
                 Ui.round(graphics, rx + 1, y + 1, rw - 2, rh - 2, 4, Ui.mix(0xFF14151A, accent, 48));

@@ -26,7 +26,7 @@ public final class Ui {
      * Mutable: accent() repoints these, and the keyed button() swaps them temporarily while
      * drawing a tinted button.
      */
-    public static int RED = 0xffd8323f, RED2 = 0xfff0525e;
+    public static int ACCENT = 0xffd8323f, ACCENT_BRIGHT = 0xfff0525e;
     /** Accent presets {accent, bright}. */
     public static final int[][] ACCENTS = {
         {0xffd8323f, 0xfff0525e},   // red
@@ -92,7 +92,7 @@ public final class Ui {
     public static void accent(int i) {
         // floorMod keeps negative indices in range: -1 becomes 9. No season check is made here.
         int[] a = ACCENTS[Math.floorMod(i, ACCENTS.length)];
-        RED = a[0]; RED2 = a[1];
+        ACCENT = a[0]; ACCENT_BRIGHT = a[1];
     }
 
     // UI font in regular and bold cuts, one per GUI scale 1..6; scale() picks the one
@@ -241,7 +241,7 @@ public final class Ui {
     /** Button fill colour for the disabled, hovered and resting states. */
     public static int buttonFill(boolean enabled, boolean hovered) {
         // A hover weight of 46/255 puts about 18% of the accent over the dark base.
-        return !enabled ? 0xff121318 : hovered ? mix(0xff15161b, RED, 46) : 0xff1d1f26;
+        return !enabled ? 0xff121318 : hovered ? mix(0xff15161b, ACCENT, 46) : 0xff1d1f26;
     }
 
     /** The card surface pattern: a rounded `border` with the `fill` body inset by one pixel. */
@@ -279,11 +279,11 @@ public final class Ui {
         if (active) { hovered = true; enabled = true; }
         if (!enabled) { panel(g, x, y, w, h, r, 0xff121318, 0x10ffffff); return; }
         if (hovered) {
-            round(g, x, y, w, h, r, RED);
+            round(g, x, y, w, h, r, ACCENT);
             round(g, x + 1, y + 1, w - 2, h - 2, Math.max(0, r - 1), 0xff15161b);
-            // The opaque base comes first so this translucent accent wash does not let the RED
+            // The opaque base comes first so this translucent accent wash does not let the ACCENT
             // border show through the body.
-            round(g, x + 1, y + 1, w - 2, h - 2, Math.max(0, r - 1), alpha(RED, 46));
+            round(g, x + 1, y + 1, w - 2, h - 2, Math.max(0, r - 1), alpha(ACCENT, 46));
             return;
         }
         panel(g, x, y, w, h, r, 0xff1d1f26, 0x22ffffff);
@@ -327,12 +327,12 @@ public final class Ui {
     public static void button(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean enabled, boolean hovered, boolean active, Object widgetKey) {
         Integer t = TINTS.get(widgetKey);
         if (t != null) {
-            // The tint replaces RED and RED2 for the duration of this one draw; finally restores
-            // them even if drawing throws.
-            int r0 = RED, r1 = RED2;
-            RED = t; RED2 = t;
+            // The tint replaces ACCENT and ACCENT_BRIGHT for the duration of this one draw; finally
+            // restores them even if drawing throws.
+            int r0 = ACCENT, r1 = ACCENT_BRIGHT;
+            ACCENT = t; ACCENT_BRIGHT = t;
             try { drawButton(g, x, y, w, h, enabled, hovered, active, widgetKey); }
-            finally { RED = r0; RED2 = r1; }
+            finally { ACCENT = r0; ACCENT_BRIGHT = r1; }
             return;
         }
         drawButton(g, x, y, w, h, enabled, hovered, active, widgetKey);
@@ -358,8 +358,8 @@ public final class Ui {
         // Mid-fade: blend the resting and hovered border and fill by the eased progress.
         if (hv <= 0) { button(g, x, y, w, h, true, false, false); return; }
         int r = Math.min(5, h / 2);
-        int border = RED;                  // ring colour at hover
-        int fill   = mix(0xff15161b, RED, 46); // fill wash at hover
+        int border = ACCENT;                  // ring colour at hover
+        int fill   = mix(0xff15161b, ACCENT, 46); // fill wash at hover
         int bOff   = mix(0xff1d1f26, 0xffffffff, 34); // resting: white-lift border
         int fOff   = 0xff1d1f26;           // resting fill
         // Progress scales to the 0..255 weight of mix(): hv=0.5 gives 127.
@@ -439,7 +439,7 @@ public final class Ui {
 
     /** Filled accent button; the brighter shade while pressed. */
     public static void primary(GuiGraphicsExtractor g, int x, int y, int w, int h, boolean pressed) {
-        panel(g, x, y, w, h, Math.min(5, h / 2), pressed ? RED2 : RED, 0x30ffffff);
+        panel(g, x, y, w, h, Math.min(5, h / 2), pressed ? ACCENT_BRIGHT : ACCENT, 0x30ffffff);
     }
 
     /** Canonical page header: a tinted icon badge, a bold title and a dim one-line
@@ -460,8 +460,8 @@ public final class Ui {
             g.centeredText(mc.font, title, screenW / 2, 14, 0xffffffff);
             return;
         }
-        round(g, 0, 2, 22, 22, 6, alpha(RED, 36));
-        icon(g, iconName, 6, 8, 10, RED2);
+        round(g, 0, 2, 22, 22, 6, alpha(ACCENT, 36));
+        icon(g, iconName, 6, 8, 10, ACCENT_BRIGHT);
         text(g, bold(title), 30, 4, INK);
         text(g, sub, 30, 15, DIM);
     }
