@@ -133,14 +133,7 @@ public class BadgeScreen extends Screen {
 
     private void fill() {
         badges.clear();
-        badges.add("");
-        if (GalleryClient.owns(this.minecraft.getUser().getName())) {
-            badges.add("crown");
-        }
-        badges.addAll(Flair.ownTags());
-        if (CapesConfig.isDonor()) {
-            badges.addAll(wearable());
-        }
+        badges.addAll(choices());
     }
 
     private int perPage() {
