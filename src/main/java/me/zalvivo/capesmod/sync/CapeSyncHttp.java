@@ -126,7 +126,7 @@ public final class CapeSyncHttp {
      * Volatile because it is set on the tick thread and cleared on an executor thread.
      */
     private static volatile boolean downloading;
-    /** Count callbacks that arrived while a download was already running; guarded by itself. */
+    /** Count callbacks waiting for the running download; guarded by itself. */
     private static final List<IntConsumer> waiting = new ArrayList<>();
 
     // Custom-cape files this client has hashed (key -> hex sha256) and the hashes known to be
@@ -257,10 +257,10 @@ public final class CapeSyncHttp {
 
     private static void download(@Nullable IntConsumer countedAfter, boolean force) {
         synchronized (waiting) {
+            if (countedAfter != null) {
+                waiting.add(countedAfter);
+            }
             if (downloading) {
-                if (countedAfter != null) {
-                    waiting.add(countedAfter);
-                }
                 return;
             }
             // Set on the calling thread before the task is queued, so the next tick already sees a
@@ -277,19 +277,15 @@ public final class CapeSyncHttp {
                     heard = List.copyOf(waiting);
                     waiting.clear();
                 }
-                if (!heard.isEmpty()) {
-                    int settled = snapshot.size();
-                    Minecraft.getInstance().execute(() -> heard.forEach(c -> c.accept(settled)));
-                }
-                // Tell the screen on the render thread, with the number the
+                // Tell the screens on the render thread, with the number the
                 // fetch settled at - success, 304, or the map we kept on
                 // failure; the latter two count what was already there
                 // rather than a fresh zero.
-                if (countedAfter != null) {
+                if (!heard.isEmpty()) {
                     // Read after the fetch has settled. On failure or 304 this is the size of the
                     // map that was kept.
                     int count = snapshot.size();
-                    Minecraft.getInstance().execute(() -> countedAfter.accept(count));
+                    Minecraft.getInstance().execute(() -> heard.forEach(c -> c.accept(count)));
                 }
             }
         });
