@@ -62,25 +62,23 @@ public final class MojangProof {
 	public static String ownCapeTextureId() {
 		JsonObject profile = cachedProfile;
 		if (profile == null) return ""; // nothing proven, nothing claimed
+		// After an account switch the cache may still hold the previous account's profile, so
+		// its cape is never reported as ours.
+		if (!MojangSession.profileId().equals(cachedFor)) return ""; // another account's profile
 		// Compared by reference. Every fetch builds a new object, so a refetched profile is always
 		// read again, even with identical content.
-		if (!MojangSession.profileId().equals(cachedFor)) return ""; // another account's profile
 		if (profile == capeReadFrom) return capeRead; // already read from this profile
 		String id = "";
 		try {
-			// After an account switch the cache may still hold the previous account's profile, so
-			// its cape is never reported as ours.
-			if (MojangSession.profileId().equals(cachedFor)) {
-				byte[] raw = Base64.getDecoder().decode(profile.get("value").getAsString());
-				JsonObject textures = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8))
-					.getAsJsonObject().getAsJsonObject("textures");
-				if (textures != null && textures.has("CAPE")) {
-					String url = textures.getAsJsonObject("CAPE").get("url").getAsString();
-					// The texture id is the URL's last path segment, lower-cased. It is kept only
-					// if it is 32 to 64 hex digits, otherwise the id stays empty.
-					String tex = url.substring(url.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
-					if (tex.matches("[0-9a-f]{32,64}")) id = tex;
-				}
+			byte[] raw = Base64.getDecoder().decode(profile.get("value").getAsString());
+			JsonObject textures = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8))
+				.getAsJsonObject().getAsJsonObject("textures");
+			if (textures != null && textures.has("CAPE")) {
+				String url = textures.getAsJsonObject("CAPE").get("url").getAsString();
+				// The texture id is the URL's last path segment, lower-cased. It is kept only
+				// if it is 32 to 64 hex digits, otherwise the id stays empty.
+				String tex = url.substring(url.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
+				if (tex.matches("[0-9a-f]{32,64}")) id = tex;
 			}
 		} catch (RuntimeException ignored) {
 			// Any missing field or malformed JSON or Base64 gives an empty id, which is still
