@@ -192,6 +192,13 @@ class FramedLookTest {
     }
 
     @Test
+    void settingsOtherTabIsThereWithoutThePetsPack() throws Exception {
+        // No service lists the kitten pack: the Other tab still holds the look switch, its first row.
+        framed("Nell", null, String.join("\n", "key K", "wait 5", SETTINGS, "wait 5", "click 2", "wait 2", "click 3", "wait 3"));
+        assertEquals("classic", setting(dir.resolve("Nell"), "guiStyle"));
+    }
+
+    @Test
     void languagePillCyclesAutoEnglishItalian() throws Exception {
         // The pill stays under the pointer, so its tooltip names each choice, in the language chosen.
         String out = framed("Lea", null, String.join("\n", "key K", "wait 5", CAPES, "wait 5", "click 7", "wait 2", "look",
